@@ -1,0 +1,7 @@
+package com.aldevex.myworld.relations;
+
+public interface onAddFriendListener {
+
+    void onFriendAdded(String username);
+
+}

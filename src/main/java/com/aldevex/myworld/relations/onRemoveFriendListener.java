@@ -1,0 +1,7 @@
+package com.aldevex.myworld.relations;
+
+public interface onRemoveFriendListener {
+
+    void onFriendRemoved(String username);
+
+}
