@@ -252,11 +252,10 @@ public class LoginActivity extends AppCompatActivity {
 		protected String doInBackground(Bundle... params) {
 			// Runs off the UI thread. Credentials are sent as fields "u" and "p" alongside the
 			// common post data.
-			return PostRequest.post(new Request(
-					Constants.LOCOF_LOG_URL,
+			return PostRequest.post(new Request.Builder().url(Constants.LOCOF_LOG_URL).post(
 					Login.getBasicPostData(getApplicationContext())
 					.add("u", params[0].getString("username")).add("p", params[0].getString("password"))
-					.build(), true));
+					.build()).build());
 		}
 		
 		@Override

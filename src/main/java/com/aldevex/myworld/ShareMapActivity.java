@@ -83,10 +83,10 @@ public class ShareMapActivity extends AppCompatActivity implements Animation.Ani
 				try {
 					// The login check is skipped when an id key is already held.
 					if (Login.idkey.length() > 0 || Login.check(getApplicationContext())) {
-						JSONObject the = new JSONObject(PostRequest.post(new Request(Constants.LOCOF_FTC_URL, new FormEncodingBuilder()
+						JSONObject the = new JSONObject(PostRequest.post(new Request.Builder().url(Constants.LOCOF_FTC_URL).post(new FormEncodingBuilder()
 							.add("i", Login.idkey)
 							.add("r", "1")
-							.build(), false)));
+							.build()).build()));
 						
 						if (the.optString("c").equals("ok")) {
 							if (the.optString("k").length() > 0) {

@@ -224,7 +224,7 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
             case R.id.menuitem_map:
                 if (GPSService.MAY_CONNECT) {
                     // The "Ready!" map showcase (code 3) is dismissed before leaving for the map.
-                    if (scv!=null && scv.getCode()==3) {
+                    if (scv!=null && scv.getId()==3) {
                         scv.hide();
                         scv=null;
                     }
@@ -631,12 +631,12 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
                                 
                 switch (wantedShowcaseCode) {
                 case 1:
-                    scv=new ShowcaseView.Builder(this, wantedShowcaseCode)
-                    .setShowcase(new ToolbarActionItemTarget((Toolbar)findViewById(R.id.toolbar), R.id.menuitem_startstop))
+                    scv=new ShowcaseView.Builder(this)
+                    .setTarget(new ToolbarActionItemTarget((Toolbar)findViewById(R.id.toolbar), R.id.menuitem_startstop))
                     .setContentTitle("Press the Start button to start")
-                    .setButton(false)
                     .setContentText("Here you can activate and de-activate the basic functionality of the application.\n\nThe app will not do anything if not started by pressing this button.")
                     .build();
+                    scv.hideButton();
                     break;
                 case 2:
                     // The page is scrolled to the top and locked so the GPS button stays under the
@@ -644,8 +644,8 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
                     final ScrollViewPlus parent=((ScrollViewPlus) findViewById(R.id.parent));
                     parent.scrollTo(0, 0);
                     parent.setScrollingEnabled(false);
-                    scv=new ShowcaseView.Builder(this, wantedShowcaseCode)
-                    .setShowcase(new ViewTarget(findViewById(R.id.btnGPSSettings)))
+                    scv=new ShowcaseView.Builder(this)
+                    .setTarget(new ViewTarget(findViewById(R.id.btnGPSSettings)))
                     .setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -654,13 +654,13 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
                         }
                     })
                     .setContentTitle("This app needs GPS switched on.")
-                    .setButton(false)
                     .setContentText("GPS will be used to find this device's location. The app will not work when GPS is switched off.")
                     .build();
+                    scv.hideButton();
                     break;
                 case 3:
-                    scv=new ShowcaseView.Builder(this, wantedShowcaseCode)
-                    .setShowcase(new ToolbarActionItemTarget((Toolbar)findViewById(R.id.toolbar), R.id.menuitem_map))
+                    scv=new ShowcaseView.Builder(this)
+                    .setTarget(new ToolbarActionItemTarget((Toolbar)findViewById(R.id.toolbar), R.id.menuitem_map))
                     .setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -672,6 +672,8 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
                     .build();
                     break;
                 }
+                // The view id carries the step code, read back above and in the map menu item.
+                if (scv!=null) scv.setId(wantedShowcaseCode);
             }
         }
     }

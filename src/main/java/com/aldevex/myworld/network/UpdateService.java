@@ -118,6 +118,8 @@ public class UpdateService extends IntentService {
                         new Intent(context, UpdateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, n.build());
             } // showing the notification
+            else
+                file.delete(); // The download does not match the server's md5, remove
 
         } catch (Exception e) { // catches any exceptions, eg. network errors
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);

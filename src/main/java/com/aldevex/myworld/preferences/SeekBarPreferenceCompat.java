@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.TextViewPlus;
 import com.afollestad.materialdialogs.prefs.MaterialDialogPreference;
 import com.aldevex.myworld.R;
 import com.aldevex.myworld.service.Helpers;
@@ -34,7 +33,7 @@ public class SeekBarPreferenceCompat extends MaterialDialogPreference implements
 	}
 
 	private SeekBar mSeekBar;
-	private TextViewPlus mValueText;
+	private TextView mValueText;
 	private Context mContext;
 	private ImageView mIcon;
 	private Drawable mIconDrawable;
@@ -67,7 +66,7 @@ public class SeekBarPreferenceCompat extends MaterialDialogPreference implements
 		layout.setOrientation(LinearLayout.VERTICAL);
 
 		if (mDialogMessage != null) {
-			TextView dialogMsg = getBuilder().getStyledTextView();
+			TextView dialogMsg = new TextView(mContext);
 			dialogMsg.setText(mDialogMessage);
 			layout.addView(dialogMsg,params);
 		}
@@ -80,8 +79,7 @@ public class SeekBarPreferenceCompat extends MaterialDialogPreference implements
 		// Remembers the value at opening so onDialogClosed can skip persisting when nothing
 		// changed.
 		mOriginal = mValue;
-		mValueText = (TextViewPlus)getBuilder().getStyledTextView();
-		mValueText.setJustify(false);
+		mValueText = new TextView(mContext);
 		mValueText.setGravity(Gravity.CENTER_HORIZONTAL);
 		updateText();
 		layout.addView(mValueText,params);

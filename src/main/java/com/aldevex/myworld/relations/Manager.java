@@ -144,17 +144,17 @@ public class Manager
 					String resultText = "";
 					String friend = user;
 					boolean ok = false;
-					rdr = PostRequest.postAndReturnCharStream(new Request
-							(
-									Constants.LOCOF_MRL_URL,
+					rdr = PostRequest.postAndReturnCharStream(new Request.Builder()
+							.url(Constants.LOCOF_MRL_URL)
+							.post(
 									new FormEncodingBuilder()
 											.add("u", username)
 											.add("k", Login.idkey)
 											.add("n", user)
 											.add("add", "1")
-											.build(),
-									requestHeaders
-							));
+											.build())
+							.headers(requestHeaders)
+							.build());
 					stream = new JsonReader(rdr);
 					stream.beginObject();
 					String name;
@@ -327,17 +327,17 @@ public class Manager
 					String resultText = "";
 					String friend = user;
 					boolean ok = false;
-					rdr = PostRequest.postAndReturnCharStream(new Request
-							(
-									Constants.LOCOF_MRL_URL,
+					rdr = PostRequest.postAndReturnCharStream(new Request.Builder()
+							.url(Constants.LOCOF_MRL_URL)
+							.post(
 									new FormEncodingBuilder()
 											.add("u", username)
 											.add("k", Login.idkey)
 											.add("n", user)
 											.add("rem", "1")
-											.build(),
-									requestHeaders
-							));
+											.build())
+							.headers(requestHeaders)
+							.build());
 					stream = new JsonReader(rdr);
 					stream.beginObject();
 					String name;

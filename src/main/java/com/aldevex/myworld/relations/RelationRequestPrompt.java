@@ -63,7 +63,7 @@ public class RelationRequestPrompt extends DialogFragment {
             v.setScaleType(ImageView.ScaleType.FIT_CENTER);
             v.setAdjustViewBounds(true);
 
-            TextView t = b.getStyledTextView();
+            TextView t = new TextView(activityContext);
             t.setText(text);
 
             LinearLayout ll = new LinearLayout(activityContext);

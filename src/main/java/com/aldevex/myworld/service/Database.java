@@ -14,8 +14,10 @@ import com.aldevex.myworld.network.ProgressFileRequestBody;
 import com.aldevex.myworld.util.Login;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.File;
 
@@ -112,12 +114,11 @@ public class Database extends SQLiteOpenHelper {
 
     }
 
-    FormEncodingBuilder getBlock() {
+    RequestBody getBlock() {
 
         history_amount = 0;
         history_keys.setLength(0);
-        FormEncodingBuilder formData = new FormEncodingBuilder();
-        formData.add("i", Login.idkey);
+        StringBuilder formData = new StringBuilder("i=").append(Login.idkey);
 
         synchronized (this) {
 
@@ -132,7 +133,7 @@ public class Database extends SQLiteOpenHelper {
                     int blockNum = 0;
                     StringBuilder blockId = new StringBuilder();
                     do {
-                        formData.addRawNoAmp(cursor.getString(2).replace("z=", blockId.append("&b[").append(blockNum++).append(']').toString() + "[z]=").replace("&l", blockId+"[l]").replace("&v", blockId+"[v]"));
+                        formData.append(cursor.getString(2).replace("z=", blockId.append("&b[").append(blockNum++).append(']').toString() + "[z]=").replace("&l", blockId+"[l]").replace("&v", blockId+"[v]"));
                         if(blockNum>1)
                             history_keys.append(',');
                         history_keys.append(cursor.getString(0));
@@ -143,7 +144,7 @@ public class Database extends SQLiteOpenHelper {
 
                 } else {
 
-                    formData.addRaw(cursor.getString(2));
+                    formData.append('&').append(cursor.getString(2));
                     history_keys.append(cursor.getString(0));
                     history_amount = cursor.getInt(1);
 
@@ -156,7 +157,7 @@ public class Database extends SQLiteOpenHelper {
 
         }
 
-        return formData;
+        return RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), formData.toString());
 
     }
 
@@ -223,7 +224,7 @@ public class Database extends SQLiteOpenHelper {
 
             if(c>0) {
 
-                r = new Request(HttpUrl.parse("http://m.locof.com/flag.php"), formData.build(), false);
+                r = new Request.Builder().url(HttpUrl.parse("http://m.locof.com/flag.php")).post(formData.build()).build();
                 if(PostRequest.post(r).equals("ok")) {
 
                     synchronized (this) {
@@ -295,7 +296,7 @@ public class Database extends SQLiteOpenHelper {
             if(cl>=0) {
 
                 formData2.addFormDataPart("image", file.getName(), new ProgressFileRequestBody(file, LocalBroadcastManager.getInstance(context)));
-                r = new Request(HttpUrl.parse("http://m.locof.com/flagimage.php"), formData2.build(), false);
+                r = new Request.Builder().url(HttpUrl.parse("http://m.locof.com/flagimage.php")).post(formData2.build()).build();
                 if(PostRequest.post(r).equals("ok")) {
 
                     file.delete(); //Delete the photo immediately

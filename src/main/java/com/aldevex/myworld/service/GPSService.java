@@ -144,7 +144,7 @@ public class GPSService extends Service {
 	@Override public int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }
 	@Override public void onDestroy() {
 		lm.removeUpdates(mainListener);
-		lm.removeGpsStatusListener(gpsStatusListener);
+		lm.unregisterGnssStatusCallback(gpsStatusListener);
 	}
 
 	
@@ -246,7 +246,7 @@ public class GPSService extends Service {
 				// Fixes every second with no distance filter; HandlerB does all filtering.
 				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, mainListener);
 				
-				if(statuslistener_enabled) lm.addGpsStatusListener(gpsStatusListener);
+				if(statuslistener_enabled) lm.registerGnssStatusCallback(gpsStatusListener);
 				if(sp.getBoolean("og", true) && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					notifyEnabled();
 				}
@@ -261,7 +261,7 @@ public class GPSService extends Service {
 				HandlerB.timedNum = 0;
 				if(alarm != null) alarm.cancel(alarmOperation);
 				
-				lm.removeGpsStatusListener(gpsStatusListener);
+				lm.unregisterGnssStatusCallback(gpsStatusListener);
 				SatelliteCompass.sats = null;
 				SatelliteCompass.setGreen(-1);
 				
@@ -339,8 +339,8 @@ public class GPSService extends Service {
 		if(statuslistener_enabled) {
 			// Attached only while actively tracking; otherwise getTrackingPreference() adds it on
 			// resume.
-			if(tracking_enabled && !wifi_pause) lm.addGpsStatusListener(gpsStatusListener);
-		} else lm.removeGpsStatusListener(gpsStatusListener);
+			if(tracking_enabled && !wifi_pause) lm.registerGnssStatusCallback(gpsStatusListener);
+		} else lm.unregisterGnssStatusCallback(gpsStatusListener);
 	}
 	
 	

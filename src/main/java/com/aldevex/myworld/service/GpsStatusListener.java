@@ -1,29 +1,33 @@
 package com.aldevex.myworld.service;
 
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 
 import com.aldevex.myworld.util.SatelliteCompass;
 
 import java.util.ArrayList;
 
-public class GpsStatusListener implements GpsStatus.Listener {
+public class GpsStatusListener extends GnssStatus.Callback {
 	public static int gps_seen;
 	public static int gps_used;
 	public static int glonass_seen;
 	public static int glonass_used;
 	
-	private static GpsStatus status;
+	private static GnssStatus status;
+
+	//first fix and satellite status events
+	@Override
+	public void onFirstFix(int ttffMillis) {
+		if(status != null) gpsStatusUpdate();
+	}
 
 	@Override
-	public void onGpsStatusChanged(int event) {
-		//first fix and satellite status events
-		if(event > 2) gpsStatusUpdate();
+	public void onSatelliteStatusChanged(GnssStatus gnssStatus) {
+		status = gnssStatus;
+		gpsStatusUpdate();
 	}
 	
 	static void gpsStatusUpdate() {
 		int gps_use = 0; int gps_see = 0; int glonass_use = 0; int glonass_see = 0; float snr2;
-		Iterable<GpsSatellite> sats = GPSService.lm.getGpsStatus(status).getSatellites();
 		Satellite satellite = null;
 		
 		ArrayList<Satellite> satsGot = new ArrayList<Satellite>();
@@ -33,16 +37,17 @@ public class GpsStatusListener implements GpsStatus.Listener {
 		boolean canBeUsed = GPSService.lastTime > GPSService.canBeUsedTime;
 		float maxSNR = 0;
 		
-		for(GpsSatellite sat : sats) {
+		for(int sat = 0; status != null && sat < status.getSatelliteCount(); sat++) {
 			satellite = new Satellite();
 			// Satellites with negative or all-zero azimuth and elevation have no position and are
 			// skipped.
-			if((satellite.azi = (int)(sat.getAzimuth() % 360)) >= 0 && (satellite.elv = (int)sat.getElevation()) >= 0
+			if((satellite.azi = (int)(status.getAzimuthDegrees(sat) % 360)) >= 0 && (satellite.elv = (int)status.getElevationDegrees(sat)) >= 0
 					&& (satellite.azi != 0 || satellite.elv != 0)) {
 
-				satellite.used = canBeUsed && sat.usedInFix();
-				satellite.prn = sat.getPrn();
-				satellite.snr = sat.getSnr();
+				satellite.used = canBeUsed && status.usedInFix(sat);
+				// GLONASS satellites are numbered from 65 and other systems from 201, as the old GPS status PRNs.
+				satellite.prn = status.getSvid(sat) + (status.getConstellationType(sat) == GnssStatus.CONSTELLATION_GPS ? 0 : status.getConstellationType(sat) == GnssStatus.CONSTELLATION_GLONASS ? 64 : 200);
+				satellite.snr = status.getCn0DbHz(sat);
 				
 				if(maxSNR < satellite.snr) maxSNR = satellite.snr;
 				

@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import com.aldevex.myworld.R;
 import com.aldevex.myworld.gcm.GcmHelper;
 import com.aldevex.myworld.network.PostRequest;
+import com.aldevex.myworld.network.UpdateService;
 import com.aldevex.myworld.service.GPSService;
 import com.aldevex.myworld.service.Helpers;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -79,7 +80,7 @@ public final class Login
 
                 // If we have both a login and an auth-key, go login!
                 if(prefs.getString("user", "").length() > 0 && prefs.getString("auth", "").length() > 0)
-                    handleLoginResponse(context, PostRequest.post(new Request(Constants.LOCOF_LOG_URL, getBasicPostData(context).add("u", prefs.getString("user", "")).add("k", prefs.getString("auth", "")).build(), true)));
+                    handleLoginResponse(context, PostRequest.post(new Request.Builder().url(Constants.LOCOF_LOG_URL).post(getBasicPostData(context).add("u", prefs.getString("user", "")).add("k", prefs.getString("auth", "")).build()).build()));
             }
 
             // handleLoginResponse sets idkey only on success, so an empty key here means no
@@ -116,6 +117,9 @@ public final class Login
                 final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(1, builder.build());
             }
+            // Other builds fetch the update file named by the server ("uu", md5 "um") themselves.
+            else if(login.optInt("lv", 0) > 87)
+                context.startService(new Intent(context, UpdateService.class).putExtra("url", login.optString("uu")).putExtra("md5", login.optString("um")));
 
             String tmpStr = login.optString("error");
             if(tmpStr.length() > 0)

@@ -1,0 +1,46 @@
+package com.aldevex.myworld.preferences;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.aldevex.myworld.R;
+
+/**
+ * CheckBoxPreference in the app's row layout; setIcon shows the icon in its preferenceIcon view.
+ */
+public class CheckBoxPreferenceCompat extends CheckBoxPreference
+{
+	private Drawable mIconDrawable;
+
+	public CheckBoxPreferenceCompat(Context context)
+	{
+		this(context, null);
+	}
+
+	public CheckBoxPreferenceCompat(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		PrefUtil.setLayoutResource(this, attrs);
+	}
+
+	@Override
+	protected void onBindView(View view)
+	{
+		super.onBindView(view);
+		((ImageView) view.findViewById(R.id.preferenceIcon)).setImageDrawable(mIconDrawable);
+	}
+
+	@Override
+	public void setIcon(Drawable icon)
+	{
+		if (icon != mIconDrawable)
+		{
+			mIconDrawable = icon;
+			notifyChanged();
+		}
+	}
+}

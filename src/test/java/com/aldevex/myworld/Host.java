@@ -1,0 +1,120 @@
+package com.aldevex.myworld;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.aldevex.myworld.service.GPSService;
+import com.aldevex.myworld.util.Login;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.Backend;
+
+/**
+ * The host's part for the tests and the start example: it runs the backend stand-in behind an HTTP
+ * proxy setting, gives the device a GPS provider, creates the services and activities the app starts
+ * and shows what a screen holds.
+ */
+final class Host {
+	static Backend backend;
+	private static final Map<String, Service> services = new HashMap<>();
+
+	/** Starts the backend stand-in; the app reaches it through the http.proxy settings. */
+	static Backend start() {
+		Login.idkey = "";
+		GPSService.lm = null;
+		services.clear();
+		backend = Backend.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(backend.port()));
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return backend;
+	}
+
+	static void stop() {
+		for (Service s : services.values()) s.onDestroy();
+		if (backend != null) backend.stop();
+	}
+
+	/** Creates each service the app asked for, once, and hands it the start intent. */
+	static void runServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			if (!services.containsKey(name)) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+				services.put(name, Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Shows the next activity the app started (waiting up to five seconds for it), or null. */
+	static Activity next() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			runServices();
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+				runServices();
+				return activity;
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	/** The text of every shown TextView (buttons included), one per line. */
+	static String text(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	/** Writes the activity's window as a 720x1280 PNG. */
+	static void screenshot(Activity activity, File png) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
