@@ -15,8 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.aldevex.myworld.network.PostRequest;
 import com.aldevex.myworld.service.GPSService;
+import com.aldevex.myworld.util.Constants;
 import com.aldevex.myworld.util.Login;
+import com.squareup.okhttp.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +53,14 @@ final class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		return backend;
+	}
+
+	/** Registers the account at the stand-in with the app's own request and keeps it as a login does. */
+	static void signIn(String user) {
+		Context context = RuntimeEnvironment.getApplication();
+		Login.idkey = "";
+		Login.handleLoginResponse(context, PostRequest.post(new Request.Builder().url(Constants.LOCOF_REG_URL)
+				.post(Login.getBasicPostData(context).add("u", user).add("p", "secret1").add("e", user + "@mail.example").build()).build()));
 	}
 
 	static void stop() {

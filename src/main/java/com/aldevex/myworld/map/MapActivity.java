@@ -472,12 +472,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 				all.include(r.relationbounds.southwest).include(r.relationbounds.northeast);
 				any = true;
 			}
-			if (newest != null && r.marker != null)
-				r.distance = distance(newest.get(newest.size() - 1), r.marker.getPosition());
+			if (newest != null && r.marker != null) {
+				LatLng me = newest.get(newest.size() - 1);
+				r.distance = MapGSON.distanceTo(me.latitude, me.longitude, r.marker.getPosition().latitude, r.marker.getPosition().longitude);
+			}
 		}
 		adapter.clear();
 		adapter.addAll(fresh.keySet());
-		((TextView) findViewById(R.id.fillDistance)).setText(formatter.formatMajor(distance));
+		((TextView) findViewById(R.id.fillDistance)).setText("Track: " + formatter.formatMajor(distance));
 		TextView watching = (TextView) findViewById(R.id.fillWatching);
 		watching.setText(Watching.number_watching + " watching" + (Watching.watching.isEmpty() ? "" : ": " + TextUtils.join(", ", Watching.watching)));
 		watching.setVisibility(Watching.number_watching > 0 ? View.VISIBLE : View.GONE);
@@ -490,17 +492,6 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 		// RelationRequestPrompt holds one request at a time; the next shows after the next load.
 		if (!requests.isEmpty() && !getSupportFragmentManager().isStateSaved() && getSupportFragmentManager().findFragmentByTag("relationdialog") == null)
 			RelationRequestPrompt.show(this, requests.get(0));
-	}
-
-	/**
-	 * Haversine distance in metres on a sphere of radius 6,372,797 m; cos x is taken as sin(x + π/2).
-	 */
-	private static double distance(LatLng a, LatLng b) {
-		double dLat = Math.toRadians(b.latitude - a.latitude) / 2;
-		double dLng = Math.toRadians(b.longitude - a.longitude) / 2;
-		double h = Mathematics.sin(dLat) * Mathematics.sin(dLat) + Mathematics.sin(Math.toRadians(a.latitude) + Math.PI / 2)
-				* Mathematics.sin(Math.toRadians(b.latitude) + Math.PI / 2) * Mathematics.sin(dLng) * Mathematics.sin(dLng);
-		return 2 * 6372797 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
 	}
 
 	private void plotTags(ArrayList<GeoTag> tags) {

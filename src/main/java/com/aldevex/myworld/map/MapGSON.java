@@ -192,7 +192,7 @@ class MapGSON {
         }
         reader.endArray();
     }
-    private static double distanceTo(double a1, double o1, double a2, double o2) {
+    static double distanceTo(double a1, double o1, double a2, double o2) {
         // Haversine distance in metres with an Earth radius of 6,372,797 m; e.g. 0.001° of
         // latitude ≈ 111 m.
         double R = 6372797;
