@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,9 +60,12 @@ final class Host {
 	/** Registers the account at the stand-in with the app's own request and keeps it as a login does. */
 	static void signIn(String user) {
 		Context context = RuntimeEnvironment.getApplication();
+		boolean first = !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("wl", false);
 		Login.idkey = "";
 		Login.handleLoginResponse(context, PostRequest.post(new Request.Builder().url(Constants.LOCOF_REG_URL)
 				.post(Login.getBasicPostData(context).add("u", user).add("p", "secret1").add("e", user + "@mail.example").build()).build()));
+		// The first login's call-home runs in the background: let it finish before another account signs in.
+		for (int i = 0; first && i < 100 && !backend.events().contains(user + ": First Login"); i++) LockSupport.parkNanos(50000000L);
 	}
 
 	static void stop() {
