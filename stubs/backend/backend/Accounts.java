@@ -124,7 +124,7 @@ final class Accounts {
 
     /**
      * i -> {"m":[{"f":from,"t":to,"z":time,"x":text},...]} (the account's messages, oldest first);
-     * i + to + x -> "ok", or {"error":"emp"} (empty text) / {"error":"nrl"} (no such relation); {"error":"icr"}.
+     * i + to + x -> "ok", or {"error":message} (empty text, no such relation); {"error":"icr"}.
      */
     static Backend.Reply chat(Backend backend, Map<String, String> params) {
         Account self = backend.sessions.get(params.get("i"));
@@ -132,8 +132,8 @@ final class Accounts {
         if (params.containsKey("to") || params.containsKey("x")) {
             String text = params.getOrDefault("x", "").trim();
             Account to = backend.accounts.get(Backend.lower(params.get("to")));
-            if (text.isEmpty()) return error("emp");
-            if (to == null || !self.relations.contains(to)) return error("nrl");
+            if (text.isEmpty()) return error("The message is empty.");
+            if (to == null || !self.relations.contains(to)) return error("You are not related to " + params.get("to") + ".");
             backend.messages.add(new Backend.Message(self.name, to.name, Backend.now(), text));
             return Backend.Reply.text("ok");
         }
