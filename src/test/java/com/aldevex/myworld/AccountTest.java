@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.compat.Compatibility;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceActivity;
@@ -22,7 +21,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.aldevex.myworld.service.GPSService;
 import com.aldevex.myworld.util.Login;
 
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,19 +38,14 @@ import backend.Backend;
 /** Registration, login and log-out through the app's screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-	private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
 	private Backend backend;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before public void setUp() {
 		backend = Host.start();
-		// The app targets SDK 22, where SharedPreferences.clear() calls no listener; Robolectric turns
-		// that SDK 30 change on whatever the target, so it is turned off here as the target has it.
-		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(CALLBACK_ON_CLEAR_CHANGE)));
 	}
 
 	@After public void tearDown() {
-		Compatibility.clearOverrides();
 		Host.stop();
 	}
 

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import com.squareup.okhttp.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
@@ -40,6 +42,7 @@ import backend.Backend;
  * and shows what a screen holds.
  */
 final class Host {
+	private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
 	static Backend backend;
 	private static final Map<String, Service> services = new HashMap<>();
 
@@ -48,6 +51,9 @@ final class Host {
 		Login.idkey = "";
 		GPSService.lm = null;
 		services.clear();
+		// As on the app's target SDK 22, clearing the settings calls no listener (the host turns that
+		// SDK 30 change on whatever the target).
+		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(CALLBACK_ON_CLEAR_CHANGE)));
 		backend = Backend.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(backend.port()));
@@ -69,6 +75,7 @@ final class Host {
 	}
 
 	static void stop() {
+		Compatibility.clearOverrides();
 		for (Service s : services.values()) s.onDestroy();
 		if (backend != null) backend.stop();
 	}
