@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services (LocationServices): the location API name and a settings
  * check that answers from the device's real LocationManager state. A high-accuracy request needs
- * the GPS provider, any other request GPS or network. When unmet, the resolution opens the system
+ * the GPS and network providers, any other request GPS or network. When unmet, the resolution opens the system
  * location settings screen (the real one shows a Play services dialog). No fused location
  * provider is offered.
  */
@@ -29,7 +29,7 @@ public final class LocationServices {
             boolean met = gps || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             for (LocationRequest locationRequest : request.requests)
                 if (locationRequest.priority == LocationRequest.PRIORITY_HIGH_ACCURACY)
-                    met = gps;
+                    met = gps && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             final LocationSettingsResult result = new LocationSettingsResult(met
                     ? new Status(LocationSettingsStatusCodes.SUCCESS, null)
                     : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
