@@ -46,7 +46,7 @@ public final class Backend {
     public record GeoTag(int time, double lat, double lng, int accuracy, int locationTime, String text, String image, byte[] imageBytes, int orientation) {}
     public record Message(String from, String to, int time, String text) {}
 
-    static final String UPDATE_URL = "m.mapsite.example/update/LocOf-";
+    static final String UPDATE_URL = "m.mapsite.example/update/app-";
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 

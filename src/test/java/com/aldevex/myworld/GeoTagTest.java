@@ -120,7 +120,9 @@ public class GeoTagTest {
 		save.performClick();
 		assertEquals("Saved", save.getText().toString());
 		assertFalse(save.isEnabled());
-		assertEquals(1, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "LocOf GPS Tracker").list().length);
+		File[] albums = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+		assertEquals(1, albums.length);
+		assertEquals(1, albums[0].list().length);
 
 		final AtomicInteger progress = new AtomicInteger(-1);
 		LocalBroadcastManager.getInstance(status).registerReceiver(new BroadcastReceiver() {
