@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's backend server: one account as the server keeps it (credentials, auth key,
+ * relations and requests, track points by time, geo-tags by their sent data, map sharing state). No
+ * licence is kept: every account is free.
+ */
 package backend;
 
 import java.util.ArrayList;
@@ -8,11 +13,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 
-/**
- * Stand-in for the app's backend server: one account as the server keeps it (credentials, auth key,
- * relations and requests, track points by time, geo-tags by their sent data, map sharing state). No
- * licence is kept: every account is free.
- */
 final class Account {
     final String name;
     final String password;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's backend server: registration, login (password or auth key), call-home
+ * reports, map sharing state, relations and chat. Licence fields always say free; sessions the
+ * server did not hand out answer "icr".
+ */
 package backend;
 
 import com.google.gson.JsonArray;
@@ -5,11 +10,6 @@ import com.google.gson.JsonObject;
 
 import java.util.Map;
 
-/**
- * Stand-in for the app's backend server: registration, login (password or auth key), call-home
- * reports, map sharing state, relations and chat. Licence fields always say free; sessions the
- * server did not hand out answer "icr".
- */
 final class Accounts {
     private static final int KEY_LIFETIME = 7 * 24 * 3600;
 

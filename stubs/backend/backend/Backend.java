@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the app's backend server: a small HTTP server on 127.0.0.1 that the app reaches as its
+ * HTTP proxy (http.proxyHost/http.proxyPort), so every request carries the app's own absolute URL and
+ * is routed by host and path. It keeps accounts, sessions, auth keys, tracks, geo-tags with their
+ * images, relations and relation requests, map sharing state, chat messages, call-home events and an
+ * optional update file, and computes every answer from them (Accounts, Tracks, Images). It grants no
+ * paid licence: licence fields always say free, and what a licence gates (track download) is refused.
+ */
 package backend;
 
 import com.google.gson.JsonElement;
@@ -31,14 +39,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the app's backend server: a small HTTP server on 127.0.0.1 that the app reaches as its
- * HTTP proxy (http.proxyHost/http.proxyPort), so every request carries the app's own absolute URL and
- * is routed by host and path. It keeps accounts, sessions, auth keys, tracks, geo-tags with their
- * images, relations and relation requests, map sharing state, chat messages, call-home events and an
- * optional update file, and computes every answer from them (Accounts, Tracks, Images). It grants no
- * paid licence: licence fields always say free, and what a licence gates (track download) is refused.
- */
 public final class Backend {
     /** One stored location of an account; altitude is null when none was sent. */
     public record Point(int time, double lat, double lng, int accuracy, Integer altitude, boolean unfiltered) {}

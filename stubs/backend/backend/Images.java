@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's backend server: the images its CDN hosts serve, drawn here (headless AWT) from
+ * the request: map tiles (a plain grid per tile), the default avatar, markers in the asked colour and
+ * geo-tag photos scaled to the asked size.
+ */
 package backend;
 
 import java.awt.BasicStroke;
@@ -8,11 +13,6 @@ import java.awt.RenderingHints;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 
-/**
- * Stand-in for the app's backend server: the images its CDN hosts serve, drawn here (headless AWT) from
- * the request: map tiles (a plain grid per tile), the default avatar, markers in the asked colour and
- * geo-tag photos scaled to the asked size.
- */
 final class Images {
     private Images() {
     }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's backend server: location uploads (HandlerB's blocks, single or batched), geo-tag
+ * uploads (text batches and multipart images), the map data the map screen reads, and geo-tag images.
+ * The track download is a paid-licence feature: it is refused (HTTP 402, {"error":"lic"}).
+ */
 package backend;
 
 import com.google.gson.JsonArray;
@@ -16,11 +21,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the app's backend server: location uploads (HandlerB's blocks, single or batched), geo-tag
- * uploads (text batches and multipart images), the map data the map screen reads, and geo-tag images.
- * The track download is a paid-licence feature: it is refused (HTTP 402, {"error":"lic"}).
- */
 final class Tracks {
     private static final Pattern BATCHED = Pattern.compile("b\\[(\\d+)\\]\\[(\\w+)\\](.*)");
     private static final Pattern ENTRY = Pattern.compile("l\\[(\\d+)\\]");

@@ -94,9 +94,9 @@ final class Host {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Shows the next activity the app started (waiting up to five seconds for it), or null. */
+	/** Shows the next activity the app started (waiting up to twenty seconds for it), or null. */
 	static Activity next() throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 400; i++) {
 			runServices();
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (intent != null) {

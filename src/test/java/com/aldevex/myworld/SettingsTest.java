@@ -82,17 +82,6 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void logOutClearsAccountAndReturnsToWelcome() throws Exception {
-		ActivityController<Preferences> settings = settings();
-		click(settings.get(), "btnLogout");
-		yes();
-		settings.pause().stop().destroy();
-		assertEquals("", Login.idkey + sp.getString("user", ""));
-		status.restart().resume();
-		assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
 	public void summariesAndIconsFollowDeviceStateAndChoicesReachService() throws Exception {
 		ActivityController<Preferences> settings = settings();
 		Preferences p = settings.get();

@@ -50,6 +50,6 @@ class PostCurrent extends AsyncTask<Object, Void, Void> {
 	protected void onPostExecute(Void result) {
 		GPSService.postingData = false;
 		// The cached/saved counts on the status screen.
-		GPSService.lb.sendBroadcast(GPSService.gpsupdateintent);
+		if(GPSService.statuslistener_enabled) GPSService.lb.sendBroadcast(GPSService.gpsupdateintent);
 	}
 }

@@ -49,7 +49,7 @@ class ServiceBroadcastReceiver extends BroadcastReceiver {
 				}
 				GPSService.nextLocationAlarm = 0;
 				GPSService.lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, GPSService.mainListener);
-				GPSService.lb.sendBroadcast(GPSService.gpsupdateintent);
+				if(GPSService.statuslistener_enabled) GPSService.lb.sendBroadcast(GPSService.gpsupdateintent);
 			}
 		} else if("com.aldevex.myworld.GPSService.action.RESYNC_BATTERY".equals(action)) {
 			Helpers.getBatteryLevels(context);

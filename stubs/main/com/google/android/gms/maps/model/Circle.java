@@ -18,16 +18,8 @@ public final class Circle {
         radius = options.radius;
     }
 
-    public LatLng getCenter() {
-        return center;
-    }
-
     public void setCenter(LatLng center) {
         this.center = center;
-    }
-
-    public double getRadius() {
-        return radius;
     }
 
     public void setRadius(double radius) {

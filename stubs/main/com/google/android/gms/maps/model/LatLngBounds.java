@@ -26,10 +26,6 @@ public final class LatLngBounds {
         return new LatLng((southwest.latitude + northeast.latitude) / 2, (west <= east) ? (west + east) / 2 : (west + east + 360) / 2);
     }
 
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
 
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;

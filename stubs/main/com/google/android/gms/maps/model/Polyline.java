@@ -11,13 +11,11 @@ import java.util.List;
 public final class Polyline {
     private final Collection<Polyline> owner;
     private List<LatLng> points;
-    private final int color;
 
     /** Made by GoogleMap.addPolyline, which passes the collection it keeps it in. */
     public Polyline(PolylineOptions options, Collection<Polyline> owner) {
         this.owner = owner;
         points = new ArrayList<>(options.points);
-        color = options.color;
     }
 
     public List<LatLng> getPoints() {
@@ -26,10 +24,6 @@ public final class Polyline {
 
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public void remove() {
