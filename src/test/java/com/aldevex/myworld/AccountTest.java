@@ -41,7 +41,7 @@ public class AccountTest {
 	private Backend backend;
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before public void setUp() {
+	@Before public void setUp() throws Exception {
 		backend = Host.start();
 	}
 

@@ -67,10 +67,6 @@ public class GeoTagTest {
 
 	@Before public void setUp() throws Exception {
 		backend = Host.start();
-		GPSService.tracking_enabled = false;
-		GPSService.wifi_pause = false;
-		GPSService.MAY_CONNECT = false;
-		GPSService.lastTime = GPSService.lastGeoTagTime = GPSService.geotagLocTime = 0;
 		// The host's camera app: a system app that takes ACTION_IMAGE_CAPTURE.
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();

@@ -19,12 +19,16 @@ import android.widget.TextView;
 
 import com.aldevex.myworld.network.PostRequest;
 import com.aldevex.myworld.service.GPSService;
+import com.aldevex.myworld.service.GpsStatusListener;
 import com.aldevex.myworld.util.Constants;
+import com.aldevex.myworld.util.EnableGPS;
 import com.aldevex.myworld.util.Login;
+import com.aldevex.myworld.util.WiFi;
 import com.squareup.okhttp.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,9 +51,21 @@ final class Host {
 	private static final Map<String, Service> services = new HashMap<>();
 
 	/** Starts the backend stand-in; the app reaches it through the http.proxy settings. */
-	static Backend start() {
+	static Backend start() throws Exception {
+		// A new app process: nothing of an earlier test's session or tracking state.
 		Login.idkey = "";
 		GPSService.lm = null;
+		GPSService.tracking_enabled = GPSService.wifi_pause = GPSService.MAY_CONNECT = false;
+		GPSService.CONNECTION_MODE = GPSService.locationCacheSize = GPSService.lastTime = GPSService.lastGeoTagTime = GPSService.geotagLocTime = GpsStatusListener.gps_used = 0;
+		GPSService.lastLat = GPSService.lastLng = 0;
+		WiFi.map.clear();
+		WiFi.mayWiFiPauseTime = 0;
+		EnableGPS.clean();
+		Class<?> handler = Class.forName("com.aldevex.myworld.service.HandlerB");
+		((StringBuilder) field(handler, "locationCache").get(null)).setLength(0);
+		field(handler, "notMovingCount").set(null, 0);
+		field(GPSService.class, "postingData").set(null, false);
+		field(GpsStatusListener.class, "status").set(null, null);
 		services.clear();
 		// As on the app's target SDK 22, clearing the settings calls no listener (the host turns that
 		// SDK 30 change on whatever the target).
@@ -61,6 +77,12 @@ final class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		return backend;
+	}
+
+	private static Field field(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** Registers the account at the stand-in with the app's own request and keeps it as a login does. */

@@ -62,7 +62,7 @@ public class MapTest {
 	private Backend backend;
 	private final int now = (int) (System.currentTimeMillis() / 1000);
 
-	@Before public void setUp() { backend = Host.start(); }
+	@Before public void setUp() throws Exception { backend = Host.start(); }
 	@After public void tearDown() { Host.stop(); }
 
 	@Test

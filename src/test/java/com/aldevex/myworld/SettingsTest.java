@@ -42,12 +42,8 @@ public class SettingsTest {
 	private SharedPreferences sp;
 	private ActivityController<StatusActivity> status;
 
-	@Before public void setUp() {
+	@Before public void setUp() throws Exception {
 		Host.start();
-		GPSService.tracking_enabled = GPSService.wifi_pause = false;
-		GPSService.lastTime = 0;
-		WiFi.map.clear();
-		WiFi.mayWiFiPauseTime = 0;
 		app = RuntimeEnvironment.getApplication();
 		sp = PreferenceManager.getDefaultSharedPreferences(app);
 		Host.signIn("tester");

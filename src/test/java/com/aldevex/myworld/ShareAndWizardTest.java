@@ -48,7 +48,7 @@ import backend.Backend;
 public class ShareAndWizardTest {
 	private Backend backend;
 
-	@Before public void setUp() {
+	@Before public void setUp() throws Exception {
 		backend = Host.start();
 		GPSService.MAY_CONNECT = true;
 		Host.signIn("alice");

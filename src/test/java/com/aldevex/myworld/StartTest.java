@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	@Before public void setUp() { Host.start(); }
+	@Before public void setUp() throws Exception { Host.start(); }
 	@After public void tearDown() { Host.stop(); }
 
 	@Test

@@ -65,18 +65,6 @@ public class TrackingTest {
 		app = RuntimeEnvironment.getApplication();
 		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		time = System.currentTimeMillis() / 1000 * 1000;
-		// What earlier tests left in the service's static state.
-		GPSService.tracking_enabled = GPSService.wifi_pause = GPSService.MAY_CONNECT = false;
-		GPSService.CONNECTION_MODE = GPSService.locationCacheSize = GPSService.lastTime = GPSService.geotagLocTime = GpsStatusListener.gps_used = 0;
-		GPSService.lastLat = GPSService.lastLng = 0;
-		WiFi.map.clear();
-		WiFi.mayWiFiPauseTime = 0;
-		EnableGPS.clean();
-		Class<?> handler = Class.forName("com.aldevex.myworld.service.HandlerB");
-		((StringBuilder) field(handler, "locationCache").get(null)).setLength(0);
-		field(handler, "notMovingCount").set(null, 0);
-		field(GPSService.class, "postingData").set(null, false);
-		field(GpsStatusListener.class, "status").set(null, null);
 	}
 
 	@After
