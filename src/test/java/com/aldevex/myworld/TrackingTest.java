@@ -25,7 +25,6 @@ import android.provider.Settings;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aldevex.myworld.service.GPSService;
-import com.aldevex.myworld.service.GpsStatusListener;
 import com.aldevex.myworld.util.EnableGPS;
 import com.aldevex.myworld.util.SatelliteCompass;
 import com.aldevex.myworld.util.WiFi;
