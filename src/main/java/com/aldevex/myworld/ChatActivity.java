@@ -160,9 +160,12 @@ public class ChatActivity extends AppCompatActivity {
 			} else {
 				String error = "An active internet connection is required to send messages.";
 				try {
-					error = new JSONObject(result).getString("error");
-					if (error.equals("icr")) {
+					// "icr" marks a stale session: the next try logs in again.
+					final String reply = new JSONObject(result).getString("error");
+					if (reply.equals("icr")) {
 						Login.idkey = "";
+					} else {
+						error = reply;
 					}
 				} catch (Exception e) { }
 				Snack.snack(ChatActivity.this, "Message not sent", error);

@@ -270,6 +270,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 					rdr = PostRequest.postAndReturnCharStream(new Request.Builder().url(Constants.LOCOF_MAP_URL).post(span().build()).build());
 					json = new JsonReader(rdr);
 					Watching.watching.clear();
+					Watching.number_watching = 0;
 					json.beginObject();
 					while (json.hasNext()) {
 						switch (json.nextName()) {
