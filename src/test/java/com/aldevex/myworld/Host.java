@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
@@ -131,6 +132,17 @@ final class Host {
 			Thread.sleep(50);
 		}
 		return null;
+	}
+
+	/** Runs the main looper until check gives a value (waiting up to twenty seconds), and returns it. */
+	static <T> T waitFor(Callable<T> check) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			ShadowLooper.idleMainLooper();
+			T value = check.call();
+			if (value != null) return value;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
 	}
 
 	/** The text of every shown TextView (buttons included), one per line. */

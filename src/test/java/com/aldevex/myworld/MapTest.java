@@ -76,7 +76,7 @@ public class MapTest {
 		Activity status = Host.next();
 		GPSService.db.addGeotag((t0 + 60) + "|52.0006/4.3/10/" + (t0 + 60) + "|Lunch in the park", null);
 		status.sendBroadcast(new Intent("com.aldevex.myworld.GPSService.action.FLAG_SUBMIT"));
-		waitFor(new Callable<Boolean>() { public Boolean call() { return backend.geotags("walker").isEmpty() ? null : true; } });
+		Host.waitFor(new Callable<Boolean>() { public Boolean call() { return backend.geotags("walker").isEmpty() ? null : true; } });
 
 		Login.idkey = ""; // no session: the Map item logs in first
 		shadowOf(status).clickMenuItem(R.id.menuitem_map);
@@ -161,10 +161,10 @@ public class MapTest {
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 		chooseMapType(activity, "OpenStreetMap");
 		assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
-		waitFor(new Callable<Boolean>() { public Boolean call() { return MapContents.tiles(map) > 0 ? true : null; } });
+		Host.waitFor(new Callable<Boolean>() { public Boolean call() { return MapContents.tiles(map) > 0 ? true : null; } });
 
 		activity.onMenuItemClick(new RoboMenuItem(R.id.map_menuitem_download));
-		waitFor(new Callable<Boolean>() {
+		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
 				return dialog != null && dialog.getTitleView().getText().toString().equals("Download failed") ? true : null;
@@ -222,7 +222,7 @@ public class MapTest {
 			public void onMapReady(GoogleMap googleMap) { map[0] = googleMap; }
 		});
 		final TextView distance = (TextView) activity.findViewById(R.id.fillDistance);
-		waitFor(new Callable<Boolean>() { public Boolean call() { return distance.getText().length() > 0 ? true : null; } });
+		Host.waitFor(new Callable<Boolean>() { public Boolean call() { return distance.getText().length() > 0 ? true : null; } });
 		return map[0];
 	}
 
@@ -243,15 +243,5 @@ public class MapTest {
 	private static void relate(String user, String key, String other) {
 		assertTrue(PostRequest.post(new Request.Builder().url(Constants.LOCOF_MRL_URL).header("User-Agent", user)
 				.post(new FormEncodingBuilder().add("u", user).add("k", key).add("n", other).add("add", "1").build()).build()).contains("ok"));
-	}
-
-	private static <T> T waitFor(Callable<T> check) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			ShadowLooper.idleMainLooper();
-			T value = check.call();
-			if (value != null) return value;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
 	}
 }

@@ -56,7 +56,7 @@ public class RelationsTest {
 
 		logIn("bobby");
 		final AppCompatActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
-		MaterialDialog prompt = waitFor(new Callable<MaterialDialog>() {
+		MaterialDialog prompt = Host.waitFor(new Callable<MaterialDialog>() {
 			public MaterialDialog call() {
 				DialogFragment f = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("relationdialog");
 				return f == null ? null : (MaterialDialog) f.getDialog();
@@ -102,7 +102,7 @@ public class RelationsTest {
 
 	private static ListView relationList(Activity map, final String name) throws Exception {
 		final ListView list = (ListView) map.findViewById(R.id.relationList);
-		return waitFor(new Callable<ListView>() {
+		return Host.waitFor(new Callable<ListView>() {
 			public ListView call() { return list.getCount() == 1 && name.equals(list.getItemAtPosition(0)) ? list : null; }
 		});
 	}
@@ -119,22 +119,12 @@ public class RelationsTest {
 	/** Presses a dialog button and waits for the dialog the request's answer shows. */
 	private MaterialDialog press(final MaterialDialog dialog, DialogAction action) throws Exception {
 		dialog.getActionButton(action).performClick();
-		return waitFor(new Callable<MaterialDialog>() {
+		return Host.waitFor(new Callable<MaterialDialog>() {
 			public MaterialDialog call() {
 				MaterialDialog latest = (MaterialDialog) ShadowDialog.getLatestDialog();
 				return latest != dialog && latest.isShowing() ? latest : null;
 			}
 		});
-	}
-
-	private static <T> T waitFor(Callable<T> check) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			ShadowLooper.idleMainLooper();
-			T value = check.call();
-			if (value != null) return value;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	/** Logs in as another account with the app's login request, as LoginActivity does. */
