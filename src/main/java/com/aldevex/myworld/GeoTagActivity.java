@@ -17,12 +17,12 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.aldevex.myworld.service.Database;
 import com.aldevex.myworld.service.GPSService;
 import com.aldevex.myworld.service.Helpers;
 import com.aldevex.myworld.snackbar.Snack;
@@ -273,6 +274,8 @@ public class GeoTagActivity extends AppCompatActivity
                         if (GPSService.db == null)
                         {
                             getApplicationContext().startService(new Intent(getApplicationContext(), GPSService.class));
+                            // The service opens its own when it starts; the tag is stored now
+                            GPSService.db = new Database(getApplicationContext());
                         }
                         if (fImage.length() == 0)
                         {
@@ -625,19 +628,15 @@ public class GeoTagActivity extends AppCompatActivity
                 // Then copy the tagged "large" image to the pictures directory
                 File picture_large = new File(getFilesDir(), fImage + "_large.jpg");
 
-                try
+                try (InputStream  in  = new FileInputStream(picture_large);
+                     OutputStream out = new FileOutputStream(picture_real))
                 {
-                    InputStream  in  = new FileInputStream(picture_large);
-                    OutputStream out = new FileOutputStream(picture_real);
-
                     byte buf[] = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0)
                     {
                         out.write(buf, 0, len);
                     }
-                    in.close();
-                    out.close();
 
 
                     // To match the last modification time from the created file ...
@@ -782,19 +781,19 @@ public class GeoTagActivity extends AppCompatActivity
 
     /* Take an image by starting a Camera app that writes into a temporary file, preferring a system camera app.
      */
-    @SuppressLint("WorldWriteableFiles")
     private void imageTake()
      {
         this.tmpFile = Long.toString(System.currentTimeMillis()) + ".jpg";
         try
          {
-            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getFilesDir(), this.tmpFile)));
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.aldevex.myworld.files", new File(getFilesDir(), this.tmpFile)))
+                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             PackageManager packageManager = getPackageManager();
             List activities = packageManager.queryIntentActivities(cameraIntent, 0);
             if (activities.size() > 0)
              {
-                getApplicationContext().openFileOutput(this.tmpFile, Context.MODE_WORLD_WRITEABLE).close();
+                getApplicationContext().openFileOutput(this.tmpFile, Context.MODE_PRIVATE).close();
 
                 ResolveInfo appInfo;
 
@@ -818,6 +817,7 @@ public class GeoTagActivity extends AppCompatActivity
         } catch (Exception e) {
             new File(getFilesDir(), this.tmpFile).delete();
             this.tmpFile = "";
+            Snack.snack(GeoTagActivity.this, "The camera could not be started.");
         }
     }
 

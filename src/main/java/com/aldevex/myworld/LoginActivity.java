@@ -37,6 +37,8 @@ public class LoginActivity extends AppCompatActivity {
 	 */
 	static MaterialDialog mProgressDialog;
 	private static boolean mProgressDialogShowing = false;
+	/** The screen on show: a request that outlives a rotation reports to it, not to the destroyed one. */
+	private static LoginActivity current;
 	
 	EditText inputUser, inputPass;
 	TextView errorUser, errorPass;
@@ -69,6 +71,7 @@ public class LoginActivity extends AppCompatActivity {
         
         // Layout loading
         setContentView(R.layout.loginactivity);
+        current = this;
         
         // Set fonts
         Typeface dRoman = Typefaces.get(getApplicationContext(), "Delicious-Roman");
@@ -123,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
 	    	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	    		// event is null for IME actions, so the null check must come before getKeyCode.
 	    		// Returning false leaves default editor handling in place.
-	    		if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+	    		if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 	    			loginButtonClicked();
 	    		}
 	    		return false;
@@ -260,6 +263,10 @@ public class LoginActivity extends AppCompatActivity {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if (current != LoginActivity.this) {
+				current.new LoginTask().onPostExecute(result);
+				return;
+			}
 			final Context appContext = getApplicationContext();
     		// 1 means success, 2 an unexpected reply, 3 maintenance, and 4 bad credentials. Any
     		// other code only dismisses the progress dialog.

@@ -140,13 +140,13 @@ public class ShareMapActivity extends AppCompatActivity implements Animation.Ani
 						}
 					});
 				}
-				// This runs on every outcome. layout() shows the link if checked is set, and
-				// otherwise calls get() again.
+				// This runs on every outcome. Unless a failure above has finished the activity,
+				// layout() shows the link if checked is set, and otherwise calls get() again.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						findViewById(R.id.progress_spinner).setVisibility(View.GONE);
-						layout();
+						if (!isFinishing()) layout();
 					}
 				});
 			}

@@ -61,10 +61,12 @@ public class SplashActivity extends Activity {
 	}
 	
 	/**
-	 * Each call that finishes this screen also chooses and starts the next one.
+	 * The first call that finishes this screen also chooses and starts the next one; a later call,
+	 * such as the waiting thread's after a Back press, does nothing.
 	 */
 	@Override
-	public void finish() {
+	public synchronized void finish() {
+		if (isFinishing()) return;
 		super.finish();
 		Context context = this.getApplicationContext();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);

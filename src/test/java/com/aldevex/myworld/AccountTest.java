@@ -21,6 +21,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.aldevex.myworld.service.GPSService;
 import com.aldevex.myworld.util.Login;
 
+import java.util.ArrayList;
+import java.util.List;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.Backend;
 
@@ -136,6 +140,31 @@ public class AccountTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals("", prefs.getString("user", "") + prefs.getString("auth", ""));
 		assertFalse(Login.check(app));
+	}
+
+	@Test
+	public void aLoginReplyAfterARotationReachesTheNewScreen() throws Exception {
+		signIn();
+		final List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		MaterialDialog dialog = rotatedLogin(login, requests, "secret2");
+		dialog.getActionButton(DialogAction.POSITIVE).performClick();
+		assertEquals("", text(login.get(), R.id.inputPass));
+		assertFalse(login.get().isFinishing());
+
+		rotatedLogin(login, requests, "secret1");
+		assertTrue(login.get().isFinishing());
+	}
+
+	/** Logs in as walker, turns the screen while the request waits, then lets it run. */
+	private static MaterialDialog rotatedLogin(ActivityController<LoginActivity> login, List<Runnable> requests, String password) throws Exception {
+		type(login.get(), R.id.inputUser, "walker");
+		type(login.get(), R.id.inputPass, password);
+		login.get().findViewById(R.id.btnLogin).performClick();
+		login.recreate();
+		requests.remove(0).run();
+		return await(login.get(), LoginActivity.mProgressDialog);
 	}
 
 	@Test

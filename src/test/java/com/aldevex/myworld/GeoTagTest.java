@@ -41,7 +41,7 @@ import com.aldevex.myworld.service.GPSService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -138,6 +138,19 @@ public class GeoTagTest {
 	}
 
 	@Test
+	public void aTagIsStoredWhenTheServiceHasNoDatabaseYet() throws Exception {
+		startTracking();
+		fix(53.5511, 9.9937);
+		Activity geotag = openFromMenu();
+		GPSService.db = null; // as when this screen comes back in a new process before the service
+		((EditText) geotag.findViewById(R.id.flagText)).setText("At the harbour");
+		geotag.findViewById(R.id.btnSubmit).performClick();
+		assertTrue(geotag.isFinishing());
+		awaitNoPendingTags();
+		assertEquals("At the harbour", backend.geotags("gina").get(0).text());
+	}
+
+	@Test
 	public void tooShortMessageIsRefusedAndNothingIsStored() throws Exception {
 		startTracking();
 		fix(47.3769, 8.5417);
@@ -218,13 +231,15 @@ public class GeoTagTest {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	/** The host's camera: writes a JPEG to the requested output and returns OK. */
+	/** The host's camera: writes a JPEG to the requested output, which the app grants it, and returns OK. */
 	private void camera(Activity geotag, int width, int height) throws Exception {
 		Intent capture = shadowOf(geotag).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme()); // the photo file stays private to the app
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(40, 120, 200));
-		try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+		try (OutputStream out = geotag.getContentResolver().openOutputStream(output)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(geotag).receiveResult(capture, Activity.RESULT_OK, null);

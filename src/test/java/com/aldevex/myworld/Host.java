@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -67,6 +68,7 @@ final class Host {
 		field(handler, "notMovingCount").set(null, 0);
 		field(GPSService.class, "postingData").set(null, false);
 		field(GpsStatusListener.class, "status").set(null, null);
+		((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear(); // its roots are the last test's folders
 		services.clear();
 		// As on the app's target SDK 22, clearing the settings calls no listener (the host turns that
 		// SDK 30 change on whatever the target).

@@ -92,6 +92,18 @@ public class ShareAndWizardTest {
 	}
 
 	@Test
+	public void aFailedLoginCheckClosesTheShareScreenWithoutFetchingAgain() throws Exception {
+		Login.idkey = "";
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+		Activity share = open();
+		assertTrue(share.isFinishing());
+		GPSService.MAY_CONNECT = false; // a fetch that ran again would now show the offline notice
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, share.findViewById(R.id.textOffline).getVisibility());
+	}
+
+	@Test
 	public void wizardKeepsWiFiOnlyAndClosesOnlyWhenOpenedFromStatusMenu() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.startService(new Intent(app, GPSService.class)); // as the splash screen does

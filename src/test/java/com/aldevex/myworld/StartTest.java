@@ -2,6 +2,7 @@ package com.aldevex.myworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,5 +36,15 @@ public class StartTest {
 		assertTrue(next instanceof WelcomeActivity);
 		assertEquals(View.VISIBLE, next.findViewById(R.id.btnRegister).getVisibility());
 		assertEquals(View.VISIBLE, next.findViewById(R.id.btnLogin).getVisibility());
+	}
+
+	@Test
+	public void backOnTheSplashOpensTheNextScreenOnce() throws Exception {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash.finish(); // as Back does
+		assertTrue(Host.next() instanceof WelcomeActivity);
+		splash.onUserInteraction(); // the waiting thread sees the service up at once
+		Thread.sleep(500);
+		assertNull(shadowOf(splash.getApplication()).getNextStartedActivity());
 	}
 }

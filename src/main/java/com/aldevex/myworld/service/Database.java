@@ -42,7 +42,7 @@ public class Database extends SQLiteOpenHelper {
 
     private static boolean submittingFlags = false;
 
-    Database(Context context) {
+    public Database(Context context) {
 
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
