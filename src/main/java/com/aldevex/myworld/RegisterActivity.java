@@ -33,6 +33,8 @@ public class RegisterActivity extends AppCompatActivity {
 	
 	static MaterialDialog mProgressDialog;
 	private static boolean mProgressDialogShowing = false;
+	/** The screen on show: a request that outlives a rotation reports to it, not to the destroyed one. */
+	private static RegisterActivity current;
 	
 	EditText inputUser, inputPass, inputEmail;
 	TextView errorUser, errorPass, errorEmail;
@@ -67,6 +69,7 @@ public class RegisterActivity extends AppCompatActivity {
         
         // Layout loading
         setContentView(R.layout.registeractivity);
+        current = this;
         
         // Set fonts
         Typeface dRoman = Typefaces.get(getApplicationContext(), "Delicious-Roman");
@@ -112,7 +115,7 @@ public class RegisterActivity extends AppCompatActivity {
         inputEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	    	@Override
 	    	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-	    		if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+	    		if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 	    			registerButtonClicked();
 	    		}
 	    		return false;
@@ -265,6 +268,10 @@ public class RegisterActivity extends AppCompatActivity {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if (current != RegisterActivity.this) {
+				current.new RegisterTask().onPostExecute(result);
+				return;
+			}
     		switch (Login.handleLoginResponse(getApplicationContext(), result)) {
     		case Login.LOGIN_OK:
     			// Registered and logged in: close this activity
