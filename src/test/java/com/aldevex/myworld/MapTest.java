@@ -33,11 +33,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.TileProvider;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -172,6 +175,16 @@ public class MapTest {
 		});
 		String[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list();
 		assertEquals(0, files == null ? 0 : files.length);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void tileAnswerThatIsNoImageGivesNoTile() throws Exception {
+		Constructor<?> provider = Class.forName("com.aldevex.myworld.map.CustomUrlTileProvider").getDeclaredConstructor(float.class, int.class, int.class, String.class);
+		provider.setAccessible(true);
+		// Density 1 asks for the tile itself, density 3 for its four quarters; each answer here is JSON.
+		for (float density : new float[] {1, 3})
+			assertNull(((TileProvider) provider.newInstance(density, 256, 256, "http://m.mapsite.example/map.php?d=")).getTile(1, 1, 2));
 	}
 
 	private static void chooseMapType(MapActivity activity, String type) {

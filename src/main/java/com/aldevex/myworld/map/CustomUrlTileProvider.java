@@ -69,9 +69,9 @@ class CustomUrlTileProvider implements TileProvider {
             URL url;
             Tile result = null;
 
-            // Keeps serverIndex in 1..4: a 4 wraps to 0 and then becomes 1, a 1 becomes 2.
-            serverIndex %= 4;
-            serverIndex++;
+            // Keeps serverIndex in 1..4, also while tiles load on several threads: a 4 becomes 1, a
+            // 1 becomes 2.
+            serverIndex = serverIndex % 4 + 1;
 
             try {
                 // The URL is the template with the server number, followed by "zoom,x,y".
@@ -98,6 +98,8 @@ class CustomUrlTileProvider implements TileProvider {
 
                 // Convert a bitmap to a byte array to be used with Tile
                 Bitmap tileBitmap = BitmapFactory.decodeStream(is, null, options);
+                if (tileBitmap == null)
+                    return result;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 tileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 result = new Tile(256, 256, stream.toByteArray());
@@ -114,7 +116,7 @@ class CustomUrlTileProvider implements TileProvider {
                     }
                 }
             }
-            // Null when the URL is malformed or the download fails.
+            // Null when the URL is malformed, the download fails or its body is no image.
             return result;
         }
     }
@@ -138,8 +140,7 @@ class CustomUrlTileProvider implements TileProvider {
 
             // Each quarter advances serverIndex, spreading the four requests over the servers.
             for (int i = 0; i < 4; i++) {
-                serverIndex %= 4;
-                serverIndex++;
+                serverIndex = serverIndex % 4 + 1;
                 try {
                     switch (i) {
                         case 0:
@@ -175,6 +176,9 @@ class CustomUrlTileProvider implements TileProvider {
 
                     // Decode this quarter of the tile
                     bitmaps[i] = BitmapFactory.decodeStream(is, null, options);
+                    // A quarter whose body is no image drops the whole tile too.
+                    if (bitmaps[i] == null)
+                        return null;
 
                 } catch (IOException e) {
                     e.printStackTrace();
