@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -15,12 +16,15 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aldevex.myworld.map.MapActivity;
+import com.aldevex.myworld.map.RelationRequest;
+import com.aldevex.myworld.relations.RelationRequestPrompt;
 import com.aldevex.myworld.network.PostRequest;
 import com.aldevex.myworld.util.Constants;
 import com.aldevex.myworld.util.Login;
 import com.squareup.okhttp.Request;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -94,6 +99,38 @@ public class RelationsTest {
 		add(wizard, "bobby");
 		assertEquals("", Login.idkey);
 		assertTrue(backend.requests("bobby").isEmpty());
+	}
+
+	@Test
+	public void twoOpenRequestPromptsEachAnswerTheirOwnUser() throws Exception {
+		AppCompatActivity wizard = Robolectric.buildActivity(GetStartedActivity.class).setup().get();
+		prompt(wizard, "bobby");
+		prompt(wizard, "carol");
+		ShadowLooper.idleMainLooper();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		MaterialDialog first = (MaterialDialog) shown.get(shown.size() - 2);
+		MaterialDialog result = press((MaterialDialog) shown.get(shown.size() - 1), DialogAction.NEGATIVE);
+		assertEquals("carol", result.getTitleView().getText().toString());
+		result.getActionButton(DialogAction.POSITIVE).performClick();
+		assertEquals("bobby", press(first, DialogAction.POSITIVE).getTitleView().getText().toString());
+		assertEquals(Arrays.asList("alice"), backend.requests("bobby"));
+	}
+
+	@Test
+	public void requestPromptRecreatedWithItsScreenStillAnswers() throws Exception {
+		ActivityController<GetStartedActivity> wizard = Robolectric.buildActivity(GetStartedActivity.class).setup();
+		prompt(wizard.get(), "bobby");
+		ShadowLooper.idleMainLooper();
+		wizard.recreate();
+		MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+		assertEquals("bobby wants to become related.", prompt.getTitleView().getText().toString());
+		assertEquals("bobby", press(prompt, DialogAction.POSITIVE).getTitleView().getText().toString());
+	}
+
+	private static void prompt(AppCompatActivity activity, String user) {
+		RelationRequest request = new RelationRequest();
+		request.username = user;
+		RelationRequestPrompt.show(activity, request);
 	}
 
 	private static String content(MaterialDialog dialog) {

@@ -490,7 +490,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 			zoomed = true;
 			map.moveCamera(CameraUpdateFactory.newLatLngBounds(all.build(), (int) (48 * density)));
 		}
-		// RelationRequestPrompt holds one request at a time; the next shows after the next load.
+		// One relation request prompt at a time; the next shows after the next load.
 		if (!requests.isEmpty() && !getSupportFragmentManager().isStateSaved() && getSupportFragmentManager().findFragmentByTag("relationdialog") == null)
 			RelationRequestPrompt.show(this, requests.get(0));
 	}

@@ -2,6 +2,8 @@ package com.aldevex.myworld.relations;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -16,13 +18,18 @@ import com.aldevex.myworld.map.RelationRequest;
 
 public class RelationRequestPrompt extends DialogFragment {
 
-    static RelationRequest request;
+    RelationRequest request;
 
     public static void show(final AppCompatActivity context, RelationRequest r) {
 
         RelationRequestPrompt hiddenPrompt = new RelationRequestPrompt();
         hiddenPrompt.setCancelable(false);
-        request = r;
+        hiddenPrompt.request = r;
+        // The fragment manager keeps the arguments when it recreates the dialog.
+        Bundle args = new Bundle();
+        args.putString("username", r.username);
+        args.putParcelable("marker", r.marker != null ? r.marker.getBitmap() : null);
+        hiddenPrompt.setArguments(args);
         hiddenPrompt.show(context.getSupportFragmentManager(), "relationdialog");
 
     }
@@ -32,6 +39,14 @@ public class RelationRequestPrompt extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final Context activityContext = getActivity();
+        if (request == null) {
+            // Recreated: the request comes back from the arguments, without a static map.
+            request = new RelationRequest();
+            request.username = getArguments().getString("username");
+            Bitmap marker = getArguments().getParcelable("marker");
+            if (marker != null)
+                request.marker = new BitmapDrawable(getResources(), marker);
+        }
         MaterialDialog.Builder b = new MaterialDialog.Builder(activityContext)
                 .title(request.username+" wants to become related.")
                 .positiveText("Accept")
