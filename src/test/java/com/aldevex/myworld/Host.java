@@ -57,7 +57,7 @@ final class Host {
 		Login.idkey = "";
 		GPSService.lm = null;
 		GPSService.tracking_enabled = GPSService.wifi_pause = GPSService.MAY_CONNECT = false;
-		GPSService.CONNECTION_MODE = GPSService.locationCacheSize = GPSService.lastTime = GPSService.lastGeoTagTime = GPSService.geotagLocTime = GpsStatusListener.gps_used = 0;
+		GPSService.CONNECTION_MODE = GPSService.locationCacheSize = GPSService.lastTime = GPSService.lastGeoTagTime = GPSService.geotagLocTime = GPSService.gpsBugOffset = GpsStatusListener.gps_used = 0;
 		GPSService.lastLat = GPSService.lastLng = 0;
 		WiFi.map.clear();
 		WiFi.mayWiFiPauseTime = 0;

@@ -204,6 +204,20 @@ public class SettingsTest {
 		assertTrue(netStatusPaused());
 	}
 
+	@Test
+	public void wifiLockIsHeldOnlyWhilePaused() throws Exception {
+		WiFi.map.put(BSSID, "Home");
+		sp.edit().putBoolean("te", true).commit();
+		wifi("Home", BSSID);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Host.runServices();
+		java.lang.reflect.Field lock = WiFi.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		assertTrue(GPSService.wifi_pause && ((WifiManager.WifiLock) lock.get(null)).isHeld());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(netStatusPaused() || ((WifiManager.WifiLock) lock.get(null)).isHeld());
+	}
+
 	private static void rows(PreferenceActivity a, String keys) {
 		for (String key : keys.split(" ")) assertNotNull(key, a.findPreference(key));
 	}

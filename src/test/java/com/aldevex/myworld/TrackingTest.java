@@ -25,6 +25,7 @@ import android.provider.Settings;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aldevex.myworld.service.GPSService;
+import com.aldevex.myworld.service.GpsStatusListener;
 import com.aldevex.myworld.util.EnableGPS;
 import com.aldevex.myworld.util.SatelliteCompass;
 import com.aldevex.myworld.util.WiFi;
@@ -171,6 +172,31 @@ public class TrackingTest {
 		connect(ConnectivityManager.TYPE_MOBILE);
 		fix(52.8, 8);
 		assertEquals(52.8, GPSService.lastLat, 0);
+	}
+
+	@Test
+	public void firstFixADayAheadIsSetBackADay() throws Exception {
+		open();
+		startStop();
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED)); // the next fix works out the GPS time offset again
+		settle();
+		time += 24 * 3600 * 1000 - 2000; // a day ahead, less the time the fix took to arrive
+		fix(52.5, 8);
+		fix(52.501, 8);
+		startStop();
+		assertEquals((time - 24 * 3600 * 1000) / 1000, points().get(1).time());
+	}
+
+	@Test
+	public void satelliteCountsKeepTheOthersWhenTheLastHasNoPosition() throws Exception {
+		open();
+		startStop();
+		GnssStatus.Builder builder = new GnssStatus.Builder();
+		for (int i = 1; i <= 4; i++) builder.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 20, i * 60, false, true, false, false, 0, false, 0);
+		builder.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30, 0, 0, false, true, false, false, 0, false, 0);
+		shadowOf(lm).simulateGnssStatus(builder.build());
+		settle();
+		assertEquals(4, GpsStatusListener.gps_seen);
 	}
 
 	@Test

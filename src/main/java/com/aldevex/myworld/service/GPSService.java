@@ -214,6 +214,8 @@ public class GPSService extends Service {
 		if(tracking_enabled != track || (track && wifi_pause != pause)) {
 			tracking_enabled = track;
 			wifi_pause = pause;
+			// The WiFi lock taken by WiFi.pause() is only needed while paused.
+			if(!pause) WiFi.release();
 
 			if(track && !pause) {
 				

@@ -29,6 +29,7 @@ public class GpsStatusListener extends GnssStatus.Callback {
 	static void gpsStatusUpdate() {
 		int gps_use = 0; int gps_see = 0; int glonass_use = 0; int glonass_see = 0; float snr2;
 		Satellite satellite = null;
+		boolean positioned = false;
 		
 		ArrayList<Satellite> satsGot = new ArrayList<Satellite>();
 		
@@ -44,6 +45,7 @@ public class GpsStatusListener extends GnssStatus.Callback {
 			if((satellite.azi = (int)(status.getAzimuthDegrees(sat) % 360)) >= 0 && (satellite.elv = (int)status.getElevationDegrees(sat)) >= 0
 					&& (satellite.azi != 0 || satellite.elv != 0)) {
 
+				positioned = true;
 				satellite.used = canBeUsed && status.usedInFix(sat);
 				// GLONASS satellites are numbered from 65 and other systems from 201, as the old GPS status PRNs.
 				satellite.prn = status.getSvid(sat) + (status.getConstellationType(sat) == GnssStatus.CONSTELLATION_GPS ? 0 : status.getConstellationType(sat) == GnssStatus.CONSTELLATION_GLONASS ? 64 : 200);
@@ -71,8 +73,6 @@ public class GpsStatusListener extends GnssStatus.Callback {
 					}
 					glonass_see++;
 				}
-			} else {
-				satellite = null;
 			}
 		}
 		
@@ -107,7 +107,7 @@ public class GpsStatusListener extends GnssStatus.Callback {
 		// Four or fewer used satellites scale the level by 0.7; the result is clamped to 0..255.
 		SatelliteCompass.setGreen((int)Math.max(0, Math.min((gps_use+glonass_use > 4 ? 1 : 0.7)*colorlevel, 255)));
 		
-		if(satellite != null) {
+		if(positioned) {
 			GpsStatusListener.gps_seen = gps_see;
 			GpsStatusListener.gps_used = gps_use;
 			GpsStatusListener.glonass_seen = glonass_see;

@@ -13,7 +13,7 @@ class HandlerA implements LocationHandler {
 		if(ln < 1000000000000l) ln = l;
 		
 		//check for brokenness
-		if(Math.round((ln - l) / (24*60*60*1000)) == 1) {
+		if(Math.round((ln - l) / (24*60*60*1000.0)) == 1) {
 			ln = ln - 24*60*60*1000; //24h
 			GPSService.gpsBugOffset = 24*60*60; //24h
 		} else {

@@ -87,6 +87,10 @@ public class WiFi {
 		return false;
 	}
 
+	public static final void release() {
+		if (lock != null) lock.release();
+	}
+
 	public static final void save(SharedPreferences critSettings) {
 		List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(map.entrySet());
 		Collections.sort(list, new Comparator<Map.Entry<String, String>>() {
