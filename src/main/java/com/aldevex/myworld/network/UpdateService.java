@@ -89,12 +89,15 @@ public class UpdateService extends IntentService {
                 byte[] buffer = new byte[8192];
                 int read_length;
 
-                while ((read_length = in_download.read(buffer)) != -1)
-                    out_download.write(buffer, 0, read_length);
+                try {
+                    while ((read_length = in_download.read(buffer)) != -1)
+                        out_download.write(buffer, 0, read_length);
 
-                out_download.flush();
-                out_download.close();
-                in_download.close();
+                    out_download.flush();
+                } finally {
+                    out_download.close();
+                    in_download.close();
+                }
 
                 byte[] md5 = digester.digest();
                 md5_local = "";

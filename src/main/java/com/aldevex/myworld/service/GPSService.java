@@ -32,6 +32,7 @@ public class GPSService extends Service {
 	static Context applicationContext;
 	static Service service;
 	static PowerManager.WakeLock sWakeLock;
+	private ServiceBroadcastReceiver receiver;
 	static LocalBroadcastManager lb;
 	static final Intent gpsupdateintent = new Intent("com.aldevex.myworld.GPSService.action.GPS_UPDATE"); 
 	static SharedPreferences sp;
@@ -127,7 +128,7 @@ public class GPSService extends Service {
 		filter.addAction("com.aldevex.myworld.GPSService.action.MAXACC_CHANGED");
 		filter.addAction("com.aldevex.myworld.GPSService.action.START_UPDATES");
 		filter.addAction("com.aldevex.myworld.GPSService.action.RESYNC_BATTERY");
-		registerReceiver(new ServiceBroadcastReceiver(), filter);
+		registerReceiver(receiver = new ServiceBroadcastReceiver(), filter);
 		
 	}
 
@@ -145,6 +146,12 @@ public class GPSService extends Service {
 	@Override public void onDestroy() {
 		lm.removeUpdates(mainListener);
 		lm.unregisterGnssStatusCallback(gpsStatusListener);
+		unregisterReceiver(receiver);
+		synchronized(LOCK) {
+			if(sWakeLock != null) sWakeLock.release();
+		}
+		if(alarm != null) alarm.cancel(alarmOperation);
+		WiFi.release();
 	}
 
 	

@@ -32,7 +32,7 @@ public final class EnableGPS implements GoogleApiClient.ConnectionCallbacks, Goo
 
     /**
      * Static, so clean() and isShowing() work on whichever instance was created last. Each new
-     * instance replaces this client.
+     * instance disconnects and replaces this client.
      */
     private static GoogleApiClient mGoogleApiClient;
     private static boolean showing = false;
@@ -46,6 +46,8 @@ public final class EnableGPS implements GoogleApiClient.ConnectionCallbacks, Goo
             this.activity = activity;
 
             // Connecting is asynchronous. The settings check only starts from onConnected.
+            if(mGoogleApiClient != null)
+                mGoogleApiClient.disconnect();
             mGoogleApiClient = new GoogleApiClient.Builder(activity).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
             mGoogleApiClient.connect();
         }

@@ -74,12 +74,12 @@ public final class Login
     {
         if(idkey.length() <= 0)
         {
-            synchronized(idkey)
+            synchronized(Login.class)
             {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-                // If we have both a login and an auth-key, go login!
-                if(prefs.getString("user", "").length() > 0 && prefs.getString("auth", "").length() > 0)
+                // If no other thread logged in meanwhile and we have both a login and an auth-key, go login!
+                if(idkey.length() <= 0 && prefs.getString("user", "").length() > 0 && prefs.getString("auth", "").length() > 0)
                     handleLoginResponse(context, PostRequest.post(new Request.Builder().url(Constants.LOCOF_LOG_URL).post(getBasicPostData(context).add("u", prefs.getString("user", "")).add("k", prefs.getString("auth", "")).build()).build()));
             }
 
