@@ -21,12 +21,12 @@ class DialerClock extends View implements View.OnTouchListener,ViewTreeObserver.
     /**
      * Radians per hour on the dial: 2π/12 ≈ 0.5236.
      */
-    private static final float hourDegrees = 0.5235988f;
+    private static final float hourRadians = 0.5235988f;
     /**
      * Radians per minute or second: 2π/60 ≈ 0.1047.
      */
-    private static final float minsecDegrees = 0.10471976f;
-    private float[] elevations;
+    private static final float minsecRadians = 0.10471976f;
+    private float[] handLengths;
     private String timeText = "";
     private float screenDensity;
     private float hours;
@@ -78,28 +78,28 @@ class DialerClock extends View implements View.OnTouchListener,ViewTreeObserver.
         paint.setStrokeWidth(2.67f * screenDensity);
         // Angle 0 points up and grows clockwise, hence sin for x and minus cos for y; e.g. hours 3
         // gives π/2, a hand pointing right.
-        float angle = hours * hourDegrees;
+        float angle = hours * hourRadians;
         canvas.drawLine(dialerCenter,
                 dialerCenter,
-                dialerCenter + (elevations[0] * (float) Math.sin(angle)),
-                dialerCenter -(elevations[0] * (float) Math.cos(angle)),
+                dialerCenter + (handLengths[0] * (float) Math.sin(angle)),
+                dialerCenter -(handLengths[0] * (float) Math.cos(angle)),
                 paint);
 
         paint.setStrokeWidth(1.67f * screenDensity);
-        angle = minutes * minsecDegrees;
+        angle = minutes * minsecRadians;
         canvas.drawLine(dialerCenter,
                 dialerCenter,
-                dialerCenter + (elevations[1] * (float) Math.sin(angle)),
-                dialerCenter -(elevations[1] * (float) Math.cos(angle)),
+                dialerCenter + (handLengths[1] * (float) Math.sin(angle)),
+                dialerCenter -(handLengths[1] * (float) Math.cos(angle)),
                 paint);
 
         paint.setColor(0x64ff0000);
         paint.setStrokeWidth(1 * screenDensity);
-        angle = seconds * minsecDegrees;
+        angle = seconds * minsecRadians;
         canvas.drawLine(dialerCenter,
                 dialerCenter,
-                dialerCenter + (elevations[2] * (float) Math.sin(angle)),
-                dialerCenter -(elevations[2] * (float) Math.cos(angle)),
+                dialerCenter + (handLengths[2] * (float) Math.sin(angle)),
+                dialerCenter -(handLengths[2] * (float) Math.cos(angle)),
                 paint);
 
         paint.setStyle(Paint.Style.FILL);
@@ -109,12 +109,12 @@ class DialerClock extends View implements View.OnTouchListener,ViewTreeObserver.
     @Override
     public void onGlobalLayout() {
         // Uses the smaller side as the diameter. The listener stays until a non-zero size arrives,
-        // and onDraw depends on elevations being set here first.
+        // and onDraw depends on handLengths being set here first.
         dialerCenter = Math.min(getWidth(), getHeight()) / 2;
         if (dialerCenter != 0) {
             getViewTreeObserver().removeGlobalOnLayoutListener(this);
             // Hand lengths: hour 60%, minute 80%, second 90% of the radius.
-            elevations = new float[] {(dialerCenter * 0.6f), (dialerCenter * 0.8f), (dialerCenter * 0.9f)};
+            handLengths = new float[] {(dialerCenter * 0.6f), (dialerCenter * 0.8f), (dialerCenter * 0.9f)};
         }
     }
 

@@ -1,8 +1,8 @@
 package com.aldevex.myworld.map;
 
 /**
- * Called with true when the dialer becomes visible and false when it is hidden.
+ * Called with true for a clockwise turn of the dial and false for a counter-clockwise one.
  */
 interface OnDialerChangeListener {
-    void onDialerChanged(boolean visible);
+    void onDialerChanged(boolean clockwise);
 }

@@ -27,15 +27,15 @@ public class ProgressFileRequestBody extends RequestBody {
     private int progress;
 
     private final LocalBroadcastManager broadcast;
-    private Intent flags;
+    private Intent flagStatusIntent;
 
     public ProgressFileRequestBody(File file, LocalBroadcastManager broadcast) {
         this.file = file;
         this.bytesTotal = contentLength();
         this.progress = -1; // Uninitialized state
         this.broadcast = broadcast;
-        flags = new Intent("com.aldevex.myworld.GPSService.action.FLAG_STATUS");
-        broadcast.sendBroadcast(flags.putExtra("EXTRA", progress));
+        flagStatusIntent = new Intent("com.aldevex.myworld.GPSService.action.FLAG_STATUS");
+        broadcast.sendBroadcast(flagStatusIntent.putExtra("EXTRA", progress));
     } // constructor
 
     @Override
@@ -50,7 +50,7 @@ public class ProgressFileRequestBody extends RequestBody {
                 sink.flush();
                 // Send update if progress changed:
                 if (progress != (progress = (int) ((bytesSent / (float) bytesTotal) * 100f))) {
-                    broadcast.sendBroadcast(flags.putExtra("EXTRA", progress));
+                    broadcast.sendBroadcast(flagStatusIntent.putExtra("EXTRA", progress));
                 }
             }
         } finally {
