@@ -11,7 +11,7 @@ import java.util.WeakHashMap;
  * Keys are weak, so a descriptor is kept only while its bitmap is still referenced elsewhere.
  */
 class BitmapDescriptorCache {
-    private static WeakHashMap<Bitmap,BitmapDescriptor> cache = new WeakHashMap();
+    private static WeakHashMap<Bitmap,BitmapDescriptor> cache = new WeakHashMap<>();
     /**
      * Returns null for a null source; otherwise one descriptor per bitmap instance, created on
      * first use.

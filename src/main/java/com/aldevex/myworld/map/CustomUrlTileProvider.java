@@ -132,7 +132,6 @@ class CustomUrlTileProvider implements TileProvider {
             InputStream is = null;
             URL[] urls = new URL[4];
             Bitmap[] bitmaps = new Bitmap[4];
-            Tile result;
             // At zoom+1, tile (x, y) covers tiles 2x..2x+1 by 2y..2y+1; e.g. (3, 5) becomes
             // (6,10), (7,10), (6,11), (7,11).
             x *= 2;
@@ -196,8 +195,7 @@ class CustomUrlTileProvider implements TileProvider {
                 }
             }
             // images are ready
-            result = new Tile(512, 512, mergeBitmaps(bitmaps, Bitmap.CompressFormat.JPEG));
-            return result;
+            return new Tile(512, 512, mergeBitmaps(bitmaps, Bitmap.CompressFormat.JPEG));
         }
     }
 }

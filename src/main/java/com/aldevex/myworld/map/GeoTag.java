@@ -48,13 +48,12 @@ class GeoTag {
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
-            try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+            Bitmap bitmap = null;
+            try (InputStream in = new URL(urls[0]).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception ignored) {
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

@@ -51,8 +51,7 @@ class MapMarkerLoader {
             b = markerMap.get(filename);
             if(b != null) return b;
         }
-        b = fromDisk(new File(filesDir, filename), filename);
-        return b;
+        return fromDisk(new File(filesDir, filename), filename);
     }
 
     Bitmap getLocal(String filename, int colorId) {
@@ -69,8 +68,7 @@ class MapMarkerLoader {
             b = markerMap.get(filename + "_" + colorValue);
             if(b != null) return b;
         }
-        b = fromDisk(new File(filesDir, filename + "_" + colorValue), filename);
-        return b;
+        return fromDisk(new File(filesDir, filename + "_" + colorValue), filename);
     }
 
     /**

@@ -59,15 +59,13 @@ class MapTypeHandler {
         if(overlay != null) {
         	overlay.remove();
         }
-        CustomUrlTileProvider mTileProvider;
         try {
             if(map.getMapType() != getGoogleMapType()) map.setMapType(getGoogleMapType());
             if(mapType == MAP_TYPE_OPENSTREETMAP) {
-                mTileProvider = new CustomUrlTileProvider(density, 256, 256,
-                            "http://cdn0%.mapsite.example/osm.php?d=");
                 // zIndex -1 puts these tiles below overlays that use the default index 0.
                 overlay = map.addTileOverlay(new TileOverlayOptions()
-                        .tileProvider(mTileProvider).zIndex(-1));
+                        .tileProvider(new CustomUrlTileProvider(density, 256, 256,
+                            "http://cdn0%.mapsite.example/osm.php?d=")).zIndex(-1));
                 // While OpenStreetMap is active, zoom above 18 is pulled back to 18.
                 if(map.getCameraPosition().zoom > 18) {
                     map.moveCamera(CameraUpdateFactory.zoomTo(18));

@@ -32,7 +32,6 @@ class OverflowClass implements View.OnTouchListener, View.OnClickListener, Runna
     }
 
     public boolean onTouch(View v, MotionEvent e) {
-        boolean handled = false;
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (!mTriggerLongPress) {
@@ -53,7 +52,7 @@ class OverflowClass implements View.OnTouchListener, View.OnClickListener, Runna
                 break;
         }
         // Returns false so the view's own press and click handling still runs.
-        return handled;
+        return false;
     }
 
     /**

@@ -15,7 +15,6 @@ class StopOver {
         this.point = point;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.number = number;
     }
 
     /**

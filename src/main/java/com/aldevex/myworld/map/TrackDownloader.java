@@ -93,7 +93,7 @@ class TrackDownloader extends AsyncTask<Void,Long,Long> {
             // false truncates the file, since overwriting was either confirmed or the file did not
             // exist.
             fileOut = new FileOutputStream(save, false);
-            sink = Okio.buffer(Okio.<OutputStream>sink(fileOut));
+            sink = Okio.buffer(Okio.sink(fileOut));
             input = Okio.buffer(PostRequest.postAndReturnSource(req));
             byte[] buffer = new byte[4096];
             int c;
