@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void run() {
             	((ScrollView)findViewById(R.id.scrollView)).smoothScrollTo(0,
-            			Math.max(0, ((View)focusable.getParent()).getTop()-(int)(8*1f*getResources().getDisplayMetrics().density)));
+            			Math.max(0, ((View)focusable.getParent()).getTop()-(int)(8*getResources().getDisplayMetrics().density)));
             }
         });
     }
@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 		
 		if (focus == null) {
-			ConnectivityManager connectivity = (ConnectivityManager)LoginActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectivity = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo info = connectivity.getActiveNetworkInfo();
 		    // The request is only sent with a connected, available network. Otherwise the user
 		    // gets a dialog instead.
@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
 		    	new LoginTask().execute(login);
 		    } else {
 		    	// Request user to connect
-		    	new MaterialDialog.Builder(LoginActivity.this)
+		    	new MaterialDialog.Builder(this)
 				.title("No Internet Connection")
 				.content("Your device does not have an active internet connection right now.\nTry again when you're connected.")
 				.positiveText(R.string.word_ok)
@@ -268,10 +268,9 @@ public class LoginActivity extends AppCompatActivity {
 				return;
 			}
 			final Context appContext = getApplicationContext();
-    		// 1 means success, 2 an unexpected reply, 3 maintenance, and 4 bad credentials. Any
-    		// other code only dismisses the progress dialog.
+    		// Any other code only dismisses the progress dialog.
     		switch (Login.handleLoginResponse(appContext, result)) {
-    		case 4:
+    		case Login.LOGIN_ICR:
     			// Incorrect username / password
     			new MaterialDialog.Builder(LoginActivity.this)
 				.title("Incorrect Username / Password")
@@ -290,11 +289,11 @@ public class LoginActivity extends AppCompatActivity {
 				})
 				.show();
     			break;
-    		case 1:
+    		case Login.LOGIN_OK:
     			// Successful login: close this activity
 				finish();
     			break;
-    		case 3:
+    		case Login.LOGIN_MTN:
     			// Server maintenance
     			new MaterialDialog.Builder(LoginActivity.this)
 				.title("Server Maintenance")
@@ -309,7 +308,7 @@ public class LoginActivity extends AppCompatActivity {
 				})
 				.show();
     			break;
-    		case 2:
+    		case Login.LOGIN_ERR:
     			// Unexpected response
     			new MaterialDialog.Builder(LoginActivity.this)
 				.title("Unexpected Response")

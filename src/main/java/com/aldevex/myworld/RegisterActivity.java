@@ -185,7 +185,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void run() {
             	((ScrollView)findViewById(R.id.scrollView)).smoothScrollTo(0,
-            			Math.max(0, ((View)focusable.getParent()).getTop()-(int)(8*1f*getResources().getDisplayMetrics().density)));
+            			Math.max(0, ((View)focusable.getParent()).getTop()-(int)(8*getResources().getDisplayMetrics().density)));
             }
         });
     }
@@ -210,7 +210,7 @@ public class RegisterActivity extends AppCompatActivity {
 		}
 		
 		if (focus == null) {
-			ConnectivityManager connectivity = (ConnectivityManager)RegisterActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectivity = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo info = connectivity.getActiveNetworkInfo();
 		    if (info != null && info.isConnected() && info.isAvailable()) {
 		    	Bundle register = new Bundle();
@@ -219,7 +219,7 @@ public class RegisterActivity extends AppCompatActivity {
 		    	register.putString("email", inputEmail.getText().toString());
 		    	new RegisterTask().execute(register);
 		    } else {
-		    	new MaterialDialog.Builder(RegisterActivity.this)
+		    	new MaterialDialog.Builder(this)
 				.title("No Internet Connection")
 				.content("Your device does not have an active internet connection right now.\nTry again when you're connected.")
 				.positiveText(R.string.word_ok)
@@ -241,7 +241,7 @@ public class RegisterActivity extends AppCompatActivity {
 	 * Shows a dialog with an OK button that puts the focus back on the given field.
 	 */
 	void showDialog(final String title, final String content, final EditText field, final TextView error) {
-		new MaterialDialog.Builder(RegisterActivity.this)
+		new MaterialDialog.Builder(this)
 		.title(title)
 		.content(content)
 		.positiveText(R.string.word_ok)
