@@ -83,24 +83,24 @@ public class ShareMapActivity extends AppCompatActivity implements Animation.Ani
 				try {
 					// The login check is skipped when an id key is already held.
 					if (Login.idkey.length() > 0 || Login.check(getApplicationContext())) {
-						JSONObject the = new JSONObject(PostRequest.post(new Request.Builder().url(Constants.LOCOF_FTC_URL).post(new FormEncodingBuilder()
+						JSONObject reply = new JSONObject(PostRequest.post(new Request.Builder().url(Constants.LOCOF_FTC_URL).post(new FormEncodingBuilder()
 							.add("i", Login.idkey)
 							.add("r", "1")
 							.build()).build()));
 						
-						if (the.optString("c").equals("ok")) {
-							if (the.optString("k").length() > 0) {
-								JSONObject kdata = new JSONObject(the.optString("k"));
+						if (reply.optString("c").equals("ok")) {
+							if (reply.optString("k").length() > 0) {
+								JSONObject kdata = new JSONObject(reply.optString("k"));
 								accessKey = kdata.optString("c");
 								// A missing or non-numeric "t" throws here and ends in the catch,
 								// which finishes the activity.
 								lifeTime = Long.valueOf(kdata.optString("t"));
 							}
 							
-							if (the.optString("p").length() > 0) {
+							if (reply.optString("p").length() > 0) {
 								// Only "1" marks the link as private; any other non-empty value
 								// means public.
-								isPrivate = the.optString("p").equals("1") ? true : false;
+								isPrivate = reply.optString("p").equals("1");
 								if (isPrivate) {
 									shareText = "To see where I am, go to http://mapshare.example/xs/"+accessKey+"/ on your computer. This link is valid until "+Helpers.getFastDateFormat(ShareMapActivity.this).format(lifeTime*1000)+".";
 								} else {
@@ -110,7 +110,7 @@ public class ShareMapActivity extends AppCompatActivity implements Animation.Ani
 						} else {
 							// "icr" clears the id key, so the next fetch goes through Login.check
 							// again.
-							if (the.optString("c").equals("icr")) {
+							if (reply.optString("c").equals("icr")) {
 								Login.idkey = "";
 							}
 							handler.post(new Runnable() {
@@ -196,7 +196,7 @@ public class ShareMapActivity extends AppCompatActivity implements Animation.Ani
 	
 	void layout() {
 		if (checked) {
-			((TextView) findViewById(R.id.textLoading)).setVisibility(View.GONE);
+			findViewById(R.id.textLoading).setVisibility(View.GONE);
 			String shareAddr = "";
 			findViewById(R.id.topDivider).setVisibility(View.GONE);
 			
@@ -209,15 +209,15 @@ public class ShareMapActivity extends AppCompatActivity implements Animation.Ani
 			((TextView) findViewById(R.id.explainText)).setText("To show where you are, send others the address of your webpage.\n\n"+shareAddr+(isPrivate ? "\n\nThis link is valid until "+Helpers.getFastDateFormat(this).format(lifeTime*1000) : ""));
 			((EditText) findViewById(R.id.shareText)).setText(shareText);
 			findViewById(R.id.shareTextContainer).setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.btnShare)).setEnabled(true);
+			findViewById(R.id.btnShare).setEnabled(true);
 		} else {
 			// Without permission to connect, the offline notice is shown and nothing is fetched.
 			if (GPSService.MAY_CONNECT) {
-				((TextView) findViewById(R.id.textLoading)).setVisibility(View.VISIBLE);
+				findViewById(R.id.textLoading).setVisibility(View.VISIBLE);
 				get();
 			} else {
-				((TextView) findViewById(R.id.textOffline)).setVisibility(View.VISIBLE);
-				((LinearLayout) findViewById(R.id.textOfflineExplain)).setVisibility(View.VISIBLE);
+				findViewById(R.id.textOffline).setVisibility(View.VISIBLE);
+				findViewById(R.id.textOfflineExplain).setVisibility(View.VISIBLE);
 			}
 		}
 	}
