@@ -58,7 +58,7 @@ public final class Login
                 .add("m", Build.MODEL.trim())
                 .add("a", Integer.toString(Build.VERSION.SDK_INT))
                 .add("t", Helpers.getTimezoneOffset())
-                .add("z", Integer.toString((int) ((System.currentTimeMillis() / 1000L))))
+                .add("z", Integer.toString((int) (System.currentTimeMillis() / 1000L)))
                 .add("g", GcmHelper.getRegistrationToken(context))
                 .add("l", Integer.toString(GPSService.battery_level))
                 .add("bt", Integer.toString(GPSService.battery_temp))
@@ -200,7 +200,7 @@ public final class Login
                 }
 
                 // An absent "ok" gives "", so check() still returns false.
-                Login.idkey = (login.optString("ok"));
+                Login.idkey = login.optString("ok");
 
                 // The first successful login commits every staged change together with "wl" and
                 // calls home exactly once.

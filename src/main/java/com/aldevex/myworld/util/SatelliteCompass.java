@@ -81,8 +81,8 @@ public class SatelliteCompass extends View
         maxHeight = Math.min(display.getWidth(), display.getHeight());
 
         TypedValue tv = new TypedValue();
-        int[] roboElectronAction = new int[] { R.attr.actionBarSize };
-        TypedArray a = ((Activity) context).obtainStyledAttributes(tv.data, roboElectronAction);
+        int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
+        TypedArray a = ((Activity) context).obtainStyledAttributes(tv.data, actionBarSizeAttr);
         maxHeight -= a.getDimensionPixelSize(0, 0);
         a.recycle();
 
@@ -147,16 +147,16 @@ public class SatelliteCompass extends View
     {
         // Fade progress over 500 ms. For example, 250 ms elapsed gives 0.5, and anything past 500
         // ms is clamped to 1.
-        final float change = (float) (SystemClock.elapsedRealtime() - SatelliteCompass.animStart) / 500.0f;
+        final float change = (float) (SystemClock.elapsedRealtime() - SatelliteCompass.animStart) / animDuration;
         final float animationPercentage = Math.min(change, 1.0f);
 
         synchronized(SatelliteCompass.currentRGB)
         {
-            SatelliteCompass.currentRGB[0] = (int) ((float) SatelliteCompass.sourceRGB[0] + ((float) SatelliteCompass.targetRGB[0] - (float) SatelliteCompass.sourceRGB[0]) * animationPercentage);
-            SatelliteCompass.currentRGB[1] = (int) ((float) SatelliteCompass.sourceRGB[1] + ((float) SatelliteCompass.targetRGB[1] - (float) SatelliteCompass.sourceRGB[1]) * animationPercentage);
-            SatelliteCompass.currentRGB[2] = (int) ((float) SatelliteCompass.sourceRGB[2] + ((float) SatelliteCompass.targetRGB[2] - (float) SatelliteCompass.sourceRGB[2]) * animationPercentage);
+            SatelliteCompass.currentRGB[0] = (int) (SatelliteCompass.sourceRGB[0] + (SatelliteCompass.targetRGB[0] - SatelliteCompass.sourceRGB[0]) * animationPercentage);
+            SatelliteCompass.currentRGB[1] = (int) (SatelliteCompass.sourceRGB[1] + (SatelliteCompass.targetRGB[1] - SatelliteCompass.sourceRGB[1]) * animationPercentage);
+            SatelliteCompass.currentRGB[2] = (int) (SatelliteCompass.sourceRGB[2] + (SatelliteCompass.targetRGB[2] - SatelliteCompass.sourceRGB[2]) * animationPercentage);
 
-            paint.setShader(new RadialGradient(centerX, centerY, radius, 1442643196, Color.argb(228, SatelliteCompass.currentRGB[0], SatelliteCompass.currentRGB[1], SatelliteCompass.currentRGB[2]), Shader.TileMode.CLAMP));
+            paint.setShader(new RadialGradient(centerX, centerY, radius, 0x55FCFCFC, Color.argb(228, SatelliteCompass.currentRGB[0], SatelliteCompass.currentRGB[1], SatelliteCompass.currentRGB[2]), Shader.TileMode.CLAMP));
             canvas.drawCircle(centerX, centerY, radius, paint);
             // Cleared so later shapes use plain colours rather than the gradient.
             paint.setShader(null);

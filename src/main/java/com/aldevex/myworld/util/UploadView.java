@@ -84,7 +84,7 @@ public class UploadView extends View
     }
 
     @Override
-    protected void onMeasure(int width, int height)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         // Ignores the parent's measure specs and always uses the size fixed in the constructor.
         this.setMeasuredDimension(this.width, this.height);

@@ -59,7 +59,7 @@ public class WiFi {
         context.sendBroadcast(intent);
 	}
 
-	public static final boolean pause(Context context, SharedPreferences critSettings) {
+	public static final boolean pause(Context context, SharedPreferences prefs) {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = connManager.getActiveNetworkInfo();
 		// True only on an active Wi-Fi link whose BSSID is a stored key; anything else returns
@@ -79,7 +79,7 @@ public class WiFi {
 				String ssid = Helpers.trimSSID(info.getSSID());
 				if ((ssid != null) && !map.get(curr).equals(ssid)) {
 					map.put(curr, ssid);
-					save(critSettings);
+					save(prefs);
 				}
 				return true;
 			}
@@ -91,7 +91,7 @@ public class WiFi {
 		if (lock != null) lock.release();
 	}
 
-	public static final void save(SharedPreferences critSettings) {
+	public static final void save(SharedPreferences prefs) {
 		List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(map.entrySet());
 		Collections.sort(list, new Comparator<Map.Entry<String, String>>() {
 			public int compare(Map.Entry<String, String> e1, Map.Entry<String, String> e2) {
@@ -112,14 +112,14 @@ public class WiFi {
 				entries.add(obj);
 			} catch (Exception e) {}
 		}
-		critSettings.edit().putString("wi", new JSONArray(entries).toString()).commit();
+		prefs.edit().putString("wi", new JSONArray(entries).toString()).commit();
 	}
 
-	public static final void load(SharedPreferences critSettings) {
+	public static final void load(SharedPreferences prefs) {
 		try {
 			// A parse failure stops loading but keeps entries already read; existing keys are
 			// never cleared.
-			JSONArray obj = new JSONArray(critSettings.getString("wi", "[]"));
+			JSONArray obj = new JSONArray(prefs.getString("wi", "[]"));
 			int len = obj.length();
 			if (len != 0) {
 				for (int i = 0; i < len; i++) {
