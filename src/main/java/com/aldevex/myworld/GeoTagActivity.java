@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -236,7 +237,7 @@ public class GeoTagActivity extends AppCompatActivity
                 imageTakeStarted = false;
             }
 
-            Typeface demiJasper = Typefaces.get(getApplicationContext(), "Delicious-Bold");
+            Typeface faceBold = Typefaces.get(getApplicationContext(), "Delicious-Bold");
 
             // Compute whether the resolution width is small and compact enough to do something about certain button widths ...
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -244,7 +245,7 @@ public class GeoTagActivity extends AppCompatActivity
 
             // Cancel button and action ...
             Button cancelButton = (Button)findViewById(R.id.btnCancel);
-            cancelButton.setTypeface(demiJasper);
+            cancelButton.setTypeface(faceBold);
 
             cancelButton.setOnClickListener(new View.OnClickListener()
             {
@@ -255,12 +256,12 @@ public class GeoTagActivity extends AppCompatActivity
                 }
             });
             if (tooWide) {
-                cancelButton.setLayoutParams(new RelativeLayout.LayoutParams((int)ViewGroup.LayoutParams.WRAP_CONTENT, (int)ViewGroup.LayoutParams.WRAP_CONTENT));
+                cancelButton.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
             // Submit button and its action: queue to DB and notify the service
             Button btnSubmit = (Button)findViewById(R.id.btnSubmit);
-            btnSubmit.setTypeface(demiJasper);
+            btnSubmit.setTypeface(faceBold);
             btnSubmit.setText((GPSService.MAY_CONNECT == true) ? getString(R.string.word_submit) : getString(R.string.word_save));
 
             btnSubmit.setOnClickListener(new View.OnClickListener()
@@ -293,14 +294,14 @@ public class GeoTagActivity extends AppCompatActivity
                 }
             });
             if (tooWide) {
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(100f * metrics.density + 0.5f), (int)ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(100f * metrics.density + 0.5f), ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 btnSubmit.setLayoutParams(layoutParams);
             }
 
             // Image button: take a photo, asking first when an existing one would be overwritten
             Button btnImage  = (Button)findViewById(R.id.btnImage);
-            btnImage.setTypeface(demiJasper);
+            btnImage.setTypeface(faceBold);
 
             btnImage.setOnClickListener(new View.OnClickListener()
             {
@@ -327,14 +328,14 @@ public class GeoTagActivity extends AppCompatActivity
                 }
             });
             if (tooWide) {
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(100f * metrics.density + 0.5f), (int)ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(100f * metrics.density + 0.5f), ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.btnSubmit);
                 btnImage.setLayoutParams(layoutParams);
             }
 
             // Rotate button: set the current orientation to be saved for the image
             Button btnRotate = (Button)findViewById(R.id.btnRotate);
-            btnRotate.setTypeface(demiJasper);
+            btnRotate.setTypeface(faceBold);
 
             btnRotate.setOnClickListener(new View.OnClickListener()
             {
@@ -350,7 +351,7 @@ public class GeoTagActivity extends AppCompatActivity
 
             // Reset button: set the current orientation back to the orientation in the original
             Button btnReset  = (Button)findViewById(R.id.btnReset);
-            btnReset.setTypeface(demiJasper);
+            btnReset.setTypeface(faceBold);
 
             btnReset.setOnClickListener(new View.OnClickListener()
             {
@@ -367,7 +368,7 @@ public class GeoTagActivity extends AppCompatActivity
 
             // Save button: save the image locally
             Button btnSave   = (Button)findViewById(R.id.btnSave);
-            btnSave.setTypeface(demiJasper);
+            btnSave.setTypeface(faceBold);
 
             btnSave.setOnClickListener(new View.OnClickListener()
             {
@@ -587,8 +588,8 @@ public class GeoTagActivity extends AppCompatActivity
             } else {
 
                 // Scale down to fit the bounds, keeping aspect ratio ...
-                float mScale = Math.min(((float)scaledMaxWidth / options.outWidth), ((float)scaledMaxHeight / options.outHeight));
-                int scaledWidth = Math.round(options.outWidth * mScale);
+                float scale = Math.min(((float)scaledMaxWidth / options.outWidth), ((float)scaledMaxHeight / options.outHeight));
+                int scaledWidth = Math.round(options.outWidth * scale);
 
                 // Subsample while decoding, keeping the decoded size at least equal to the destination ...
                 options.inSampleSize = options.outWidth / scaledWidth;
@@ -680,9 +681,9 @@ public class GeoTagActivity extends AppCompatActivity
         if ((options.outWidth != -1) && (options.outHeight != -1)
                 && ((options.outWidth > pixWidth) || (options.outHeight > pixHeight)))
         {
-            float mScale = Math.min(((float)pixWidth / options.outWidth), ((float)pixHeight / options.outHeight));
+            float scale = Math.min(((float)pixWidth / options.outWidth), ((float)pixHeight / options.outHeight));
 
-            int scaledWidth = Math.round(options.outWidth * mScale);
+            int scaledWidth = Math.round(options.outWidth * scale);
 
             options.inJustDecodeBounds = false;
             options.inDither = false;
@@ -721,9 +722,9 @@ public class GeoTagActivity extends AppCompatActivity
         if (fImageOrient != 0)
         {
             // Rotate bitmap for preview only
-            Matrix rot90 = new Matrix();
-            rot90.postRotate(fImageOrient);
-            copy =  Bitmap.createBitmap(copy, 0, 0, copy.getWidth(), copy.getHeight(), rot90, true);
+            Matrix rotation = new Matrix();
+            rotation.postRotate(fImageOrient);
+            copy =  Bitmap.createBitmap(copy, 0, 0, copy.getWidth(), copy.getHeight(), rotation, true);
         }
         File picture_small = new File(getFilesDir(), fImage + "_small.jpg");
         File picture_large = new File(getFilesDir(), fImage + "_large.jpg");
@@ -752,9 +753,9 @@ public class GeoTagActivity extends AppCompatActivity
                 } while ((x < 1) && (--textSize > 1));
                 y += bounds.height() - bounds.bottom + 1;
 
-                paint.setColor(0xff000000);
+                paint.setColor(Color.BLACK);
                 canvas.drawText(str, x, y+1, paint);
-                paint.setColor(0xffffffff);
+                paint.setColor(Color.WHITE);
                 canvas.drawText(str, x-1, y, paint);
 
                 y += 4 * getResources().getDisplayMetrics().density;
@@ -766,9 +767,9 @@ public class GeoTagActivity extends AppCompatActivity
                 x   = canvas.getWidth() - (bounds.width() + bounds.left) - 1;
                 y += bounds.height() - bounds.bottom + 1;
 
-                paint.setColor(0xff000000);
+                paint.setColor(Color.BLACK);
                 canvas.drawText(str, x, y+1, paint);
-                paint.setColor(0xffffffff);
+                paint.setColor(Color.WHITE);
                 canvas.drawText(str, x-1, y, paint);
             }
         }
@@ -836,7 +837,7 @@ public class GeoTagActivity extends AppCompatActivity
             (new File(getFilesDir(), fImage + "_small.jpg")).delete();
             fImage = "";
             // Clear the image view ...
-            ((android.widget.ImageView)findViewById(R.id.flagImage)).setImageDrawable(null);
+            ((ImageView)findViewById(R.id.flagImage)).setImageDrawable(null);
             // Clear and free the image buffer ...
             if (fBitmap != null) fBitmap.recycle();
         }
