@@ -146,8 +146,8 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.statusactivity_menu, menu);
         
-        final MenuItem docItem=menu.findItem(R.id.menuitem_startstop);
-        MenuItemCompat.setShowAsAction(docItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS|MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
+        final MenuItem startStopItem=menu.findItem(R.id.menuitem_startstop);
+        MenuItemCompat.setShowAsAction(startStopItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS|MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
         
         // Without Play Services, both map and chat are removed. With it, the map stays only if the
         // map requirements pass.
@@ -173,12 +173,12 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem docItem=menu.findItem(R.id.menuitem_startstop);
+        final MenuItem startStopItem=menu.findItem(R.id.menuitem_startstop);
         if (GPSService.tracking_enabled) {
-            docItem.setTitle(R.string.word_stop);
+            startStopItem.setTitle(R.string.word_stop);
         }
         else {
-            docItem.setTitle(R.string.word_start);
+            startStopItem.setTitle(R.string.word_start);
         }
         
         return true;
@@ -337,7 +337,7 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
         intentFilter.addAction("com.aldevex.myworld.GPSService.action.FLAG_STATUS");
         intentFilter.addAction("com.aldevex.myworld.GPSService.action.GPS_STATUS");
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
-        lbm=true;   
+        receiverActive=true;   
         registerReceiver(receiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
                 
         checkWarnings();
@@ -361,7 +361,7 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
         sharedPrefs=null;
         username=null;
         clickableSpan=null;
-        lbm=false;
+        receiverActive=false;
 
         ViewHolder.satCompass=null;
         ViewHolder.fillLatLon=null;
@@ -383,7 +383,7 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
             ViewHolder.fillTimestamp.setText(sdf.format(GPSService.lastTime * 1000L));
             // The metres value is converted to feet and truncated, e.g. 10 m shows as "~10 m / ~32
             // ft" (32.808 cut to 32).
-            ViewHolder.fillAccuracy.setText("" +"~"+ Integer.toString(GPSService.lastAcc) +" m / ~"+ Integer.toString((int)((double)GPSService.lastAcc * 3.2808399)) +" ft");
+            ViewHolder.fillAccuracy.setText("~"+ Integer.toString(GPSService.lastAcc) +" m / ~"+ Integer.toString((int)(GPSService.lastAcc * 3.2808399)) +" ft");
         }
         else {
             ViewHolder.fillLatLon.setText(R.string.word_none);
@@ -499,18 +499,18 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
         if (showHotlink) {
             final String line1="Your location is live at http://mapsite.example/"+username+"/map/";
             // link span starts right after "Your location is live at "
-            final int p=25;
-            final int q=line1.length();
+            final int linkStart=25;
+            final int linkEnd=line1.length();
             // The link span indices stay valid only because line1 is always the start of the final
             // text, and any extra status lines are appended after it. With the prefix at 25
-            // characters and q at line1.length(), the span covers exactly the URL.
+            // characters and linkEnd at line1.length(), the span covers exactly the URL.
             if (statustext==null)
                 statustext=line1;
             else
                 statustext=line1+statustext;
             ViewHolder.fillStatusSub.setMovementMethod(LinkMovementMethod.getInstance());
             ViewHolder.fillStatusSub.setText(statustext, TextView.BufferType.SPANNABLE);
-            ((Spannable)ViewHolder.fillStatusSub.getText()).setSpan(clickableSpan, p, q, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((Spannable)ViewHolder.fillStatusSub.getText()).setSpan(clickableSpan, linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ViewHolder.fillStatusSub.setVisibility(View.VISIBLE);
         }
         else if (statustext==null)
@@ -523,15 +523,15 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
         ViewHolder.satCompass.invalidate();
     }
         
-    static boolean lbm=false;
+    static boolean receiverActive=false;
     
     private final BroadcastReceiver receiver=new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // Broadcasts act only while lbm is true. onResume sets it after registering, and
-            // onDestroy clears it, so broadcasts arriving after the views were released are
-            // ignored.
-            if (lbm) {                
+            // Broadcasts act only while receiverActive is true. onResume sets it after
+            // registering, and onDestroy clears it, so broadcasts arriving after the views were
+            // released are ignored.
+            if (receiverActive) {                
                 final String action=intent.getAction();
                 if ("com.aldevex.myworld.GPSService.action.GPS_UPDATE".equals(action))
                     statusUpdate(getApplicationContext());                                 
@@ -705,9 +705,8 @@ public class StatusActivity extends AppCompatActivity implements OnClickListener
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
-        // Request code 1 is the GPS settings prompt. Its state is cleaned up whatever the user
-        // chose.
-        case 1:
+        // The GPS settings prompt. Its state is cleaned up whatever the user chose.
+        case EnableGPS.REQUEST_CHECK_SETTINGS:
             EnableGPS.clean();
             switch (resultCode) {
             case Activity.RESULT_OK:

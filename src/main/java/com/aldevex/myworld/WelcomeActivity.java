@@ -40,7 +40,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 		
 		// The buttons are wired only on devices with a "gps" provider; otherwise the no_gps view
 		// replaces the welcome view.
-		if (((LocationManager) this.getSystemService(LOCATION_SERVICE)).getAllProviders().contains("gps")) {
+		if (((LocationManager) this.getSystemService(LOCATION_SERVICE)).getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
 		    final Typeface faceBold = Typefaces.get(this.getApplicationContext(), "Delicious-Bold");
 		    Button btnRegister = (Button) findViewById(R.id.btnRegister);
 		    btnRegister.setTypeface(faceBold);
