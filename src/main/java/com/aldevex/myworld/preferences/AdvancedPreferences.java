@@ -72,7 +72,7 @@ public class AdvancedPreferences extends PreferenceActivityCompat implements Sha
 		
 		// "ob" is removed below API 16, so keepAliveButtonUpdate must keep the same version check
 		// before touching it.
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			screen.removePreference(findPreference("ob"));
 		
 		keepAliveButtonUpdate();
@@ -129,7 +129,7 @@ public class AdvancedPreferences extends PreferenceActivityCompat implements Sha
 		boolean setting = sharedPrefs.getBoolean("og", true);
 		CheckBoxPreferenceCompat cb = (CheckBoxPreferenceCompat) screen.findPreference("og");
 		cb.setIcon(setting? null : warn_icon);
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			screen.findPreference("ob").setEnabled(setting);
 	}
 	

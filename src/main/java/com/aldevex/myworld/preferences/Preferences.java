@@ -136,7 +136,7 @@ public class Preferences extends PreferenceActivityCompat implements SharedPrefe
 		
 		// Shared by the data and roaming buttons. Both open roaming settings, falling back to the
 		// phone app's settings component.
-		Preference.OnPreferenceClickListener s = new Preference.OnPreferenceClickListener() {
+		Preference.OnPreferenceClickListener openRoamingSettings = new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -151,8 +151,8 @@ public class Preferences extends PreferenceActivityCompat implements SharedPrefe
 			}
 		};
 		
-		findPreference("btnDataSettings").setOnPreferenceClickListener(s);
-		findPreference("btnRoamSettings").setOnPreferenceClickListener(s);
+		findPreference("btnDataSettings").setOnPreferenceClickListener(openRoamingSettings);
+		findPreference("btnRoamSettings").setOnPreferenceClickListener(openRoamingSettings);
 		
 		findPreference("btnWifiSettings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -252,7 +252,7 @@ public class Preferences extends PreferenceActivityCompat implements SharedPrefe
 		boolean enabled = sharedPrefs.getBoolean("te", false);
 		String sum = "For better accuracy, select 'High accuracy' mode.";
 		// Below API 19 the hint names the two separate switches instead.
-		if(!activeNET && Build.VERSION.SDK_INT < 19)
+		if(!activeNET && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			sum = "For better accuracy, switch on both \"Use GPS satellites\" and \"Use wireless networks\".";
 		PreferenceCompat btnGPS = ((PreferenceCompat)screen.findPreference("btnGPSSettings"));
 		btnGPS.setSummary(activeGPS ? 
@@ -274,10 +274,10 @@ public class Preferences extends PreferenceActivityCompat implements SharedPrefe
 	}
 	
 	@SuppressLint("NewApi")
-	private void updateDataSettings(boolean s)
+	private void updateDataSettings(boolean warnIfNoConnection)
 	{
-		boolean dati = sharedPrefs.getBoolean("nm", true);
-		boolean rati = sharedPrefs.getBoolean("nr", false);
+		boolean mobileAllowed = sharedPrefs.getBoolean("nm", true);
+		boolean roamingAllowed = sharedPrefs.getBoolean("nr", false);
 		boolean wifi = sharedPrefs.getBoolean("nw", true);
 		
 		CheckBoxPreferenceCompat cb;
@@ -298,11 +298,11 @@ public class Preferences extends PreferenceActivityCompat implements SharedPrefe
 		{
 			try {
 				int rVal =
-						Build.VERSION.SDK_INT < 17 ? 
+						Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? 
 							Settings.Secure.getInt(getContentResolver(), Settings.Secure.DATA_ROAMING)
 						:
 						Settings.Global.getInt(getContentResolver(), Settings.Global.DATA_ROAMING);
-				systemDataRoaming = rVal == 1 ? true : false;
+				systemDataRoaming = rVal == 1;
 			} catch (Exception e) { }
 		}
 		
@@ -310,8 +310,8 @@ public class Preferences extends PreferenceActivityCompat implements SharedPrefe
 		wifiCb.setChecked(wifi);
 		
 		cb = (CheckBoxPreferenceCompat) screen.findPreference("nm");
-		cb.setChecked(dati);
-		cb.setSummary(dati?
+		cb.setChecked(mobileAllowed);
+		cb.setSummary(mobileAllowed?
 				systemDataEnabled ? "App may use the Mobile Network." : "Change 'Device Mobile Setting'"
 				: "App will not use the Mobile Network.");
 		
@@ -319,7 +319,7 @@ public class Preferences extends PreferenceActivityCompat implements SharedPrefe
 		p.setSummary(systemDataEnabled?
 				"App can use the Mobile Network."
 				: "App can not use the Mobile Network!");
-		if(dati && !systemDataEnabled)
+		if(mobileAllowed && !systemDataEnabled)
 		{
 			p.setIcon(warn_icon);
 			cb.setIcon(warn_icon);
@@ -330,15 +330,15 @@ public class Preferences extends PreferenceActivityCompat implements SharedPrefe
 			cb.setIcon(null);
 		}
 		
-		// Reads as (dati && systemDataEnabled) || wifi, so the warning shows only when no
+		// Reads as (mobileAllowed && systemDataEnabled) || wifi, so the warning shows only when no
 		// connection path is left.
-		if (dati && systemDataEnabled || wifi)
+		if (mobileAllowed && systemDataEnabled || wifi)
 		{
 			wifiCb.setIcon(null);
 		}
 		else
 		{
-			if(s)
+			if(warnIfNoConnection)
 				Snack.snack(this, "All internet connections are disallowed! The app will never publish tracks until internet connection settings are changed!");
 			// cb still holds the "nm" checkbox here.
 			cb.setIcon(warn_icon);
@@ -346,8 +346,8 @@ public class Preferences extends PreferenceActivityCompat implements SharedPrefe
 		}
 		
 		cb = (CheckBoxPreferenceCompat) screen.findPreference("nr");
-		cb.setChecked(rati);
-		cb.setSummary(rati?
+		cb.setChecked(roamingAllowed);
+		cb.setSummary(roamingAllowed?
 				systemDataRoaming ? "App may use the Mobile Network when Roaming." : "Change 'Device Roaming Setting'"
 				: "App will not use the Mobile Network when Roaming.");
 		
@@ -356,7 +356,7 @@ public class Preferences extends PreferenceActivityCompat implements SharedPrefe
 				"App can use the Mobile Network when Roaming."
 				: "App can not use the Mobile Network when Roaming!");
 		// Roaming warns only when the app also allows mobile data.
-		if(dati && rati && !systemDataRoaming)
+		if(mobileAllowed && roamingAllowed && !systemDataRoaming)
 		{
 			p.setIcon(warn_icon);
 			cb.setIcon(warn_icon);

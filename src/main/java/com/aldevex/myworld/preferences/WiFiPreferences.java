@@ -66,14 +66,14 @@ public class WiFiPreferences extends PreferenceActivityCompat implements SharedP
 			{
 				// Disabled rows (no connection, empty-list placeholder) are skipped by the
 				// isEnabled check, so title and summary here come from a real network.
-				final String mSSID = (String) getTitle(), mBSSID = (String) getSummary();
+				final String ssid = (String) getTitle(), bssid = (String) getSummary();
 				// The map is keyed by BSSID, so access points sharing an SSID are separate
 				// entries.
-				final boolean inList = WiFi.map.containsKey(mBSSID);
+				final boolean inList = WiFi.map.containsKey(bssid);
 				CharSequence[] menuItems = new CharSequence[1];
 				menuItems[0] = inList? getString(R.string.remove_from_list) : getString(R.string.add_to_list);
 				new MaterialDialog.Builder(WiFiPreferences.this)
-						.title(mSSID)
+						.title(ssid)
 						.items(menuItems)
 						.itemsCallback(new MaterialDialog.ListCallback()
 						{
@@ -84,13 +84,13 @@ public class WiFiPreferences extends PreferenceActivityCompat implements SharedP
 								{
 									if (inList)
 									{
-										WiFi.map.remove(mBSSID);
-										Snack.snack(WiFiPreferences.this, getString(R.string.tracking_will_no_longer_be_paused_when_connected_to_network) + " '" + mSSID + "'");
+										WiFi.map.remove(bssid);
+										Snack.snack(WiFiPreferences.this, getString(R.string.tracking_will_no_longer_be_paused_when_connected_to_network) + " '" + ssid + "'");
 									}
 									else
 									{
-										WiFi.map.put(mBSSID, mSSID);
-										Snack.snack(WiFiPreferences.this, getString(R.string.tracking_will_be_paused_when_connected_to_network) + " '" + mSSID + "'");
+										WiFi.map.put(bssid, ssid);
+										Snack.snack(WiFiPreferences.this, getString(R.string.tracking_will_be_paused_when_connected_to_network) + " '" + ssid + "'");
 									}
 									// Saves first, then asks the service to recheck network status
 									// against the new list, then rebuilds the rows.
@@ -190,7 +190,6 @@ public class WiFiPreferences extends PreferenceActivityCompat implements SharedP
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean showPause = true;
 		switch(item.getItemId())
 		{
 			case R.id.menuitem_help:
@@ -200,7 +199,7 @@ public class WiFiPreferences extends PreferenceActivityCompat implements SharedP
 						.positiveText(R.string.word_ok)
 					.show();
 			// Returns true only for the help item; every other item returns false.
-			return showPause;
+			return true;
 		}
 		return false;
 	}
