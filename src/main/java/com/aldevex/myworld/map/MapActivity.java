@@ -593,7 +593,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 	}
 
 	@Override
-	public void friendRequestCompleted(String result) {
+	public void friendRequestCompleted(String username) {
 		load();
 	}
 }

@@ -40,8 +40,8 @@ public class Manager
 							@Override
 							public void onShow(DialogInterface dialog)
 							{
-								final MaterialDialog mDialog = (MaterialDialog) dialog;
-								final EditText text = ((MaterialDialog) dialog).getInputEditText();
+								final MaterialDialog inputDialog = (MaterialDialog) dialog;
+								final EditText text = inputDialog.getInputEditText();
 								text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.
 										TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 								text.addTextChangedListener(new TextWatcher()
@@ -52,7 +52,7 @@ public class Manager
 									{
 										// Once four or more characters are typed, back press and
 										// outside touch no longer cancel the dialog.
-										mDialog.setCancelable(text.getText().toString().length() <
+										inputDialog.setCancelable(text.getText().toString().length() <
 												4);
 									}
 								});
@@ -183,7 +183,7 @@ public class Manager
 						else stream.skipValue();
 					}
 					stream.endObject();
-					final String snackText = resultText;
+					final String message = resultText;
 					// If the activity has been collected, no listener is called and no dialog
 					// appears.
 					final AppCompatActivity act = ref.get();
@@ -207,7 +207,7 @@ public class Manager
 									}
 									final MaterialDialog.Builder b =
 											new MaterialDialog.Builder(act)
-													.content(snackText)
+													.content(message)
 													.positiveText(R.string.word_ok)
 													.onPositive(new MaterialDialog
 															.SingleButtonCallback()
@@ -364,7 +364,7 @@ public class Manager
 						else stream.skipValue();
 					}
 					stream.endObject();
-					final String snackText = resultText;
+					final String message = resultText;
 					// The activity is looked up only after parsing; if it is gone, nothing is
 					// shown.
 					final AppCompatActivity act = ref.get();
@@ -384,7 +384,7 @@ public class Manager
 										((onRemoveFriendListener) act).onFriendRemoved(theUser);
 									}
 									MaterialDialog.Builder b = new MaterialDialog.Builder(act)
-											.content(snackText)
+											.content(message)
 											.positiveText(R.string.word_ok)
 											.onPositive(new MaterialDialog.SingleButtonCallback()
 											{

@@ -22,15 +22,15 @@ public class RelationRequestPrompt extends DialogFragment {
 
     public static void show(final AppCompatActivity context, RelationRequest r) {
 
-        RelationRequestPrompt hiddenPrompt = new RelationRequestPrompt();
-        hiddenPrompt.setCancelable(false);
-        hiddenPrompt.request = r;
+        RelationRequestPrompt prompt = new RelationRequestPrompt();
+        prompt.setCancelable(false);
+        prompt.request = r;
         // The fragment manager keeps the arguments when it recreates the dialog.
         Bundle args = new Bundle();
         args.putString("username", r.username);
         args.putParcelable("marker", r.marker != null ? r.marker.getBitmap() : null);
-        hiddenPrompt.setArguments(args);
-        hiddenPrompt.show(context.getSupportFragmentManager(), "relationdialog");
+        prompt.setArguments(args);
+        prompt.show(context.getSupportFragmentManager(), "relationdialog");
 
     }
 

@@ -2,6 +2,6 @@ package com.aldevex.myworld.relations;
 
 public interface onFriendRequestCompletedListener {
 
-    void friendRequestCompleted(String result);
+    void friendRequestCompleted(String username);
 
 }
