@@ -46,7 +46,6 @@ public class Database extends SQLiteOpenHelper {
 
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
-        int tmp;
         SQLiteDatabase db = this.getWritableDatabase();
 
         Cursor locCursor = db.rawQuery("SELECT SUM("+KEY_NUM+") FROM "+TABLE_LOCATIONS, null);
@@ -54,14 +53,12 @@ public class Database extends SQLiteOpenHelper {
         locCursor.close();
 
         locCursor = db.rawQuery("SELECT COUNT("+KEY_ID+") FROM "+TABLE_GEOTAGS+" WHERE "+KEY_GEOTAG_STATE+"=0", null);
-        tmp = (locCursor.moveToFirst()) ? locCursor.getInt(0) : 0;
+        GPSService.savedGeoTags = (locCursor.moveToFirst()) ? locCursor.getInt(0) : 0;
         locCursor.close();
-        GPSService.savedGeoTags = tmp;
 
         locCursor = db.rawQuery("SELECT COUNT("+KEY_ID+") FROM "+TABLE_GEOTAGS+" WHERE "+KEY_GEOTAG_STATE+"=1", null);
-        tmp = (locCursor.moveToFirst()) ? locCursor.getInt(0) : 0;
+        GPSService.savedGeoTagImages = (locCursor.moveToFirst()) ? locCursor.getInt(0) : 0;
         locCursor.close();
-        GPSService.savedGeoTagImages = tmp;
 
         db.close();
 
@@ -187,9 +184,9 @@ public class Database extends SQLiteOpenHelper {
         Cursor cursor;
         SQLiteDatabase db;
         Request r;
-        int c, cl;
+        int c, imageState;
         FormEncodingBuilder formData;
-        MultipartBuilder formData2;
+        MultipartBuilder imageFormData;
         StringBuilder keys = new StringBuilder();
 
         boolean submitMobile = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("fm", false);
@@ -204,7 +201,7 @@ public class Database extends SQLiteOpenHelper {
             formData = new FormEncodingBuilder();
             keys.setLength(0);
 
-            synchronized (Database.this) {
+            synchronized (this) {
                 db = this.getWritableDatabase();
                 cursor = db.rawQuery("SELECT "+KEY_ID+","+KEY_DATA+" FROM "+TABLE_GEOTAGS+" WHERE "+KEY_GEOTAG_IMG+" IS NULL ORDER BY "+KEY_ID+" LIMIT 40", null);
 
@@ -252,11 +249,11 @@ public class Database extends SQLiteOpenHelper {
         while((GPSService.savedGeoTags>0 || GPSService.savedGeoTagImages>0) && GPSService.MAY_CONNECT) {
 
             file = null;
-            cl = -1;
-            formData2 = new MultipartBuilder().type(MultipartBuilder.FORM);
+            imageState = -1;
+            imageFormData = new MultipartBuilder().type(MultipartBuilder.FORM);
             keys.setLength(0);
 
-            synchronized (Database.this) {
+            synchronized (this) {
                 db = this.getWritableDatabase();
                 //Large images are only included on an unmetered connection or when the user allows it, and only once all text geo-tags are submitted.
                 cursor = db.rawQuery("SELECT "+KEY_ID+","+KEY_DATA+","+KEY_GEOTAG_STATE+","+KEY_GEOTAG_IMG+" FROM "+TABLE_GEOTAGS+" WHERE "+KEY_GEOTAG_IMG+" IS NOT NULL AND "+KEY_GEOTAG_STATE+"<="+Integer.toString((GPSService.CONNECTION_MODE==1||submitMobile)&&GPSService.savedGeoTags==0 ? 1 : 0)+" ORDER BY "+KEY_ID+" LIMIT 1", null);
@@ -281,10 +278,10 @@ public class Database extends SQLiteOpenHelper {
 
                     }
 
-                    formData2.addFormDataPart("i", Login.idkey);
-                    formData2.addFormDataPart("d", cursor.getString(1));
+                    imageFormData.addFormDataPart("i", Login.idkey);
+                    imageFormData.addFormDataPart("d", cursor.getString(1));
                     keys.append(cursor.getInt(0));
-                    cl = cursor.getInt(2);
+                    imageState = cursor.getInt(2);
 
                 }
 
@@ -293,15 +290,15 @@ public class Database extends SQLiteOpenHelper {
 
             }
 
-            if(cl>=0) {
+            if(imageState>=0) {
 
-                formData2.addFormDataPart("image", file.getName(), new ProgressFileRequestBody(file, LocalBroadcastManager.getInstance(context)));
-                r = new Request.Builder().url(HttpUrl.parse("http://m.locof.com/flagimage.php")).post(formData2.build()).build();
+                imageFormData.addFormDataPart("image", file.getName(), new ProgressFileRequestBody(file, LocalBroadcastManager.getInstance(context)));
+                r = new Request.Builder().url(HttpUrl.parse("http://m.locof.com/flagimage.php")).post(imageFormData.build()).build();
                 if(PostRequest.post(r).equals("ok")) {
 
                     file.delete(); //Delete the photo immediately
 
-                    if(cl==1) {
+                    if(imageState==1) {
 
                         synchronized (this) {
                             db = this.getWritableDatabase();

@@ -164,7 +164,7 @@ public class GPSService extends Service {
 		// "pf" is the interval in seconds, e.g. 60 schedules the next wakeup 60,000 ms out.
 		nextLocationAlarm = SystemClock.elapsedRealtime() + (sp.getInt("pf", 1)*1000);
 		// From API 19 set() may be deferred and batched, so setExact keeps the interval.
-		if(android.os.Build.VERSION.SDK_INT >= 19) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			alarm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextLocationAlarm, alarmOperation);
 		} else {
 			alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextLocationAlarm, alarmOperation);
@@ -286,20 +286,18 @@ public class GPSService extends Service {
 				service.stopForeground(true);
 			}
 			if(MAY_CONNECT) {
-				new CallHome(applicationContext, "Tracking Active Changed ("+0+")");
+				new CallHome(applicationContext, "Tracking Active Changed (0)");
 			}
 		}
 	}
 	
 
 	static void getUpdateInterval() {
-		int newSubmitLimit;
-		
-		newSubmitLimit = submitLimit;
+		int oldSubmitLimit = submitLimit;
 		// Capped at 15 and forced to 15 without a connection: "uf"=30 gives 15, "uf"=5 gives 5.
 		submitLimit = Math.min(MAY_CONNECT ? sp.getInt("uf", 15) : 15, 15);
 		
-		if(newSubmitLimit != submitLimit) {
+		if(oldSubmitLimit != submitLimit) {
 			must_resync = true;
 		}
 	}

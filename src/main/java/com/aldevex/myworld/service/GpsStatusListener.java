@@ -88,7 +88,7 @@ public class GpsStatusListener extends GnssStatus.Callback {
 			// Only satellites stronger than half the best SNR count.
 			if(sat1.used && sat1.snr > snr2) {
 				// Integer division of azimuth 0..359 by 90 picks quadrant 0..3.
-				windrose[(int)Math.floor(sat1.azi/90)] = Math.min(windrose[(int)Math.floor(sat1.azi/90)], sat1.elv);
+				windrose[sat1.azi/90] = Math.min(windrose[sat1.azi/90], sat1.elv);
 			}
 		}
 		

@@ -7,19 +7,19 @@ class HandlerA implements LocationHandler {
 	@Override
 	public void handle(Location location) {
 		if(location == null) return;
-		long l = System.currentTimeMillis(), ln = location.getTime();
+		long now = System.currentTimeMillis(), fixTime = location.getTime();
 		
 		// Times below 10^12 ms are taken as unset and replaced by the device clock.
-		if(ln < 1000000000000l) ln = l;
+		if(fixTime < 1000000000000l) fixTime = now;
 		
 		//check for brokenness
-		if(Math.round((ln - l) / (24*60*60*1000.0)) == 1) {
-			ln = ln - 24*60*60*1000; //24h
+		if(Math.round((fixTime - now) / (24*60*60*1000.0)) == 1) {
+			fixTime = fixTime - 24*60*60*1000; //24h
 			GPSService.gpsBugOffset = 24*60*60; //24h
 		} else {
 			GPSService.gpsBugOffset = 0;
 		}
-		GPSService.gpsTimeOffset = ln-l;
+		GPSService.gpsTimeOffset = fixTime-now;
 
 		// Runs once; every later fix goes straight to HandlerB.
 		MainListener.locationHandler = new HandlerB();

@@ -135,8 +135,7 @@ class HandlerB implements LocationHandler {
 		        Math.cos(φ1) * Math.cos(φ2) *
 		        Math.sin(Δλ/2) * Math.sin(Δλ/2);
 		//central angle times earth radius in meters
-		a = (2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a))) * 6372797;
-		return a;
+		return (2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a))) * 6372797;
 	}
 
 }
